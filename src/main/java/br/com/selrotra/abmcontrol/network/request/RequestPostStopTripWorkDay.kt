@@ -1,0 +1,71 @@
+package br.com.selrotra.abmcontrol.network.request
+
+import br.com.selrotra.abmcontrol.constant.RequestMethod
+import br.com.selrotra.abmcontrol.constant.RequestType
+import br.com.selrotra.abmcontrol.model.ModelRequest
+import br.com.selrotra.abmcontrol.network.service.RequestServices
+
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.RequestBody
+
+import org.json.JSONObject
+
+/**
+ * Sends a stop action for a trip as a URL-encoded form to Jornada/enviarAcao.
+ */
+class RequestPostStopTripWorkDay(
+    val idTrip: String,
+    val id: Int,
+    val latitude: String?,
+    val longitude: String?,
+    val timestamp: Long,
+    val motivo: String?
+) : ModelRequest(
+    RequestType.WORK_DAY_SEND_STOP,
+    RequestMethod.POST
+), RequestServices {
+    override val params: RequestBody
+        get() = parseParams()
+    override val url: HttpUrl
+        get() = parseParamsFromUrl()
+
+    override fun parseParams(): RequestBody {
+        // latitude, longitude and motivo must not be null. The !! throws NullPointerException
+        // while the body is being built.
+        return FormBody.Builder()
+            .addEncoded(
+                "idViagem", idTrip
+            )
+            .addEncoded(
+                "id", id.toString()
+            )
+            .addEncoded(
+                "latitude", latitude!!
+            )
+            .addEncoded(
+                "longitude", longitude!!
+            )
+            .addEncoded(
+                "timestamp", timestamp.toString()
+            )
+            .addEncoded(
+                "descricaoCustomizada", motivo!!
+            )
+            .build()
+    }
+
+    override fun parseParamsFromUrl(): HttpUrl {
+        return BASE_URL.newBuilder()
+            .addPathSegments(
+                "Jornada/enviarAcao"
+            ).build()
+    }
+
+    companion object {
+        /**
+         * The reply is not read, so any response maps to true.
+         */
+        fun responseRequest(response: JSONObject?) = true
+    }
+}
