@@ -12,7 +12,7 @@ import br.com.selrotra.abmcontrol.model.ModelAssistent
 /**
  * Reading this before it is assigned throws UninitializedPropertyAccessException.
  */
-lateinit var assistentesJornada: List<ModelAssistent>
+lateinit var assistentesJornada: MutableList<ModelAssistent>
 var chatOpned: String? = null
 
 fun Activity.setTransparentStatusBar(){

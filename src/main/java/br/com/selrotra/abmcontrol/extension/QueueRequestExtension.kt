@@ -9,6 +9,9 @@ import br.com.selrotra.abmcontrol.network.QueueRequest
  */
 var applicationQueueRequest: QueueRequest? = null
 
+@JvmName("applicationQueueRequestOrNull")
+fun getApplicationQueueRequest() = applicationQueueRequest
+
 fun queueRequestInit(context: Context){
     applicationQueueRequest = QueueRequest(context)
 }

@@ -8,9 +8,9 @@ import br.com.selrotra.abmcontrol.R
 import com.faltenreich.skeletonlayout.Skeleton
 
 fun Skeleton.setup(context: Context) {
-    this.setMaskColor(Color.parseColor("#e9e9e9"))
-    this.setShimmerColor(Color.parseColor("#cccccc"))
+    this.maskColor = Color.parseColor("#e9e9e9")
+    this.shimmerColor = Color.parseColor("#cccccc")
     // One shimmer sweep every two seconds. The corner radius is read in pixels.
-    this.setShimmerDurationInMillis(2000)
-    this.setMaskCornerRadius(context.resources.getDimension(R.dimen.radiusSkeleton))
+    this.shimmerDurationInMillis = 2000
+    this.maskCornerRadius = context.resources.getDimension(R.dimen.radiusSkeleton)
 }

@@ -20,7 +20,7 @@ class ModelANTT(
     val idVeiculo: Int,
     val placa: String,
     val veiculoDescricao: String,
-    val acao: List<ModelActionANTT>
+    val acao: MutableList<ModelActionANTT>
 ) {
 
     /**

@@ -6,6 +6,6 @@ package br.com.selrotra.abmcontrol.model
 class ModelContact(val id: Int,
                    val hash: String,
                    val nome: String,
-                   val foto: String?,
-                   val ddi: String?,
-                   val numeroCelular: String?)
+                   val foto: String? = null,
+                   val ddi: String? = null,
+                   val numeroCelular: String? = null)

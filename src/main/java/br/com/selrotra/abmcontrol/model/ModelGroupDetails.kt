@@ -9,5 +9,5 @@ class ModelGroupDetails(
     val criadoPorId: Int,
     val criadoPorNome: String,
     val meuGrupo: Boolean,
-    val participantes: List<ModelContact>
+    val participantes: MutableList<ModelContact>
 )

@@ -5,4 +5,4 @@ package br.com.selrotra.abmcontrol.model
  */
 class ModelResponseChat(
     val id: String,
-    var mensagens: List<ModelMessageChat>)
+    var mensagens: MutableList<ModelMessageChat>)

@@ -25,6 +25,6 @@ class ModelWorkDay(
     val motivoParada: String,
     val motoristas: List<ModelDriver>,
     val veiculo: ModelVehicles,
-    val acoes: List<ModelActionWorkDay>,
+    val acoes: MutableList<ModelActionWorkDay>,
     val ajudantes: List<ModelAssistent>? = null
 ) : Serializable

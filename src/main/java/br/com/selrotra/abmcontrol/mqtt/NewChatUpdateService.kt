@@ -21,7 +21,7 @@ class NewChatUpdateService(val activity: Activity, val subtopic: String) {
      * Read once at construction; the `!!` throws here if no user is stored, so the class cannot be
      * built without one.
      */
-    val idUsuario = UserStorage(activity).user!!.getId()
+    val idUsuario = UserStorage(activity).getUser()!!.id
     /**
      * For example, id 42 and subtopic "alerts" give "/chat/42/alerts".
      */

@@ -67,10 +67,10 @@ class ExecutionerRequest(
         else{
             val modelResponse = ModelResponseRequest(
                     status = false,
-                    obj = null,
+                    data = null,
                     msg = context.getString(R.string.semConexao),
                     tag = "semConexao",
-                    statusCode = null
+                    total = null
             )
             delegate.invoke(modelResponse, false)
         }
@@ -88,10 +88,10 @@ class ExecutionerRequest(
 
                 val modelResponse = ModelResponseRequest(
                         status = false,
-                        obj = null,
+                        data = null,
                         msg = "Mensagem Cancelada",
                         tag = "erroDesconhecido",
-                        statusCode = null
+                        total = null
                 )
                 delegate.invoke(modelResponse, true)
             }
@@ -204,10 +204,10 @@ class ExecutionerRequest(
 
         val modelResponse = ModelResponseRequest(
                 status = false,
-                obj = null,
+                data = null,
                 msg = exception.message,
                 tag = "erroDesconhecido",
-                statusCode = null
+                total = null
         )
         delegate.invoke(modelResponse, true)
     }
@@ -304,10 +304,10 @@ class ExecutionerRequest(
 
         val modelResponse = ModelResponseRequest(
                 status = status,
-                obj = obj,
+                data = obj,
                 msg = msg,
                 tag = tag,
-                statusCode = null
+                total = null
         )
         delegate.invoke(modelResponse, true)
     }
@@ -351,9 +351,9 @@ class ExecutionerRequest(
 
         val requestParams = modelRequestParams ?: modelRequest
 
-        val url = requestParams.url
+        val url = requestParams.getUrl()
         val requestMethod = requestParams.method
-        val body = requestParams.params
+        val body = requestParams.getParams()
 
         val builderRequest = Request.Builder()
         builderRequest.url(url)

@@ -19,7 +19,7 @@ class ChatMainStorage(val context: Context) : PreferencesStorage(context) {
         return Gson().fromJson<MutableList<ModelChatMain>>(json, object : TypeToken<MutableList<ModelChatMain>>(){}.type) ?: mutableListOf()
     }
 
-    fun saveConversations(chats: MutableList<ModelChatMain>) {
+    fun saveConversations(chats: List<ModelChatMain>) {
         val json = Gson().toJson(chats)
 
         val editor = getEditor()

@@ -17,7 +17,7 @@ class ContactStorage(val context: Context) : PreferencesStorage(context) {
         return Gson().fromJson(json, object : TypeToken<MutableList<ModelContact>>(){}.type)
     }
 
-    fun saveContacts(listContacts: MutableList<ModelContact>) {
+    fun saveContacts(listContacts: List<ModelContact>) {
         val json = Gson().toJson(listContacts)
 
         val editor = getEditor()

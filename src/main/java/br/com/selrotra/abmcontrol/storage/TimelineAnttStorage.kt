@@ -18,7 +18,7 @@ class TimelineAnttStorage(val context: Context) : PreferencesStorage(context) {
         )
     }
 
-    fun saveTimeline(timelineAntt: MutableList<ModelANTT>) {
+    fun saveTimeline(timelineAntt: List<ModelANTT>) {
         val json = Gson().toJson(timelineAntt)
 
         val editor = getEditor()

@@ -18,7 +18,7 @@ class TimelineWorkDayStorage(val context: Context) : PreferencesStorage(context)
         )
     }
 
-    fun saveTimeLineWorkDay(timelineWorkDay: MutableList<ModelWorkDay>) {
+    fun saveTimeLineWorkDay(timelineWorkDay: List<ModelWorkDay>) {
         val json = Gson().toJson(timelineWorkDay)
 
         val editor = getEditor()

@@ -50,7 +50,7 @@ class TokenStorage(val context: Context): PreferencesStorage(context) {
     }
 
     fun isAuthenticatedUser(): Boolean {
-        return getToken()?.isAuthenticate() ?: false
+        return getToken()?.isAuthenticate ?: false
     }
 
     fun updateScope(scope: String?) {

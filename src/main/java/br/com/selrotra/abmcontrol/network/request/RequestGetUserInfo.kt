@@ -28,7 +28,7 @@ class RequestGetUserInfo : ModelRequest(RequestType.USER_INFO, RequestMethod.GET
     }
 
     override fun parseParamsFromUrl(): HttpUrl {
-        return getBASE_URL().newBuilder().addPathSegments("Usuario").build()
+        return BASE_URL.newBuilder().addPathSegments("Usuario").build()
     }
 
     override fun getParams(): RequestBody? {

@@ -27,7 +27,7 @@ class RequestGetVehiclesAntt : ModelRequest(RequestType.ANTT_VEHICLES, RequestMe
     override fun parseParamsFromUrl(): HttpUrl {
         // addPathSegments splits on "/", so this appends two segments, "Antt" and "veiculos", to
         // the base URL.
-        return getBASE_URL().newBuilder().addPathSegments("Antt/veiculos").build()
+        return BASE_URL.newBuilder().addPathSegments("Antt/veiculos").build()
     }
 
     override fun getParams(): RequestBody? {

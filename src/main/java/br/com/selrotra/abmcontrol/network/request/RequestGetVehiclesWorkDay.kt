@@ -36,7 +36,7 @@ class RequestGetVehiclesWorkDay : ModelRequest(RequestType.WORK_DAY_VEHICLES, Re
     }
 
     override fun parseParamsFromUrl(): HttpUrl {
-        return getBASE_URL().newBuilder().addPathSegments("Jornada/veiculos").build()
+        return BASE_URL.newBuilder().addPathSegments("Jornada/veiculos").build()
     }
 
     companion object {

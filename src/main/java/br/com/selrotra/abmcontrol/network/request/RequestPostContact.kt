@@ -33,7 +33,7 @@ class RequestPostContact(private val hashContact: String) : ModelRequest(Request
     }
 
     override fun parseParamsFromUrl(): HttpUrl {
-        return getBASE_URL().newBuilder().addPathSegments("Contato").build()
+        return BASE_URL.newBuilder().addPathSegments("Contato").build()
     }
 
     override fun getParams(): RequestBody? {

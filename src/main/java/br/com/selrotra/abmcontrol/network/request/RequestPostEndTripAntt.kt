@@ -31,7 +31,7 @@ class RequestPostEndTripAntt(val idTrip: String, val timestampGenerated: Long) :
     }
 
     override fun parseParamsFromUrl(): HttpUrl {
-        return getBASE_URL().newBuilder().addPathSegments("Antt/finalizarViagem").build()
+        return BASE_URL.newBuilder().addPathSegments("Antt/finalizarViagem").build()
     }
 
     companion object {

@@ -43,7 +43,7 @@ class RequestPostEndTripWorkDay(
     }
 
     override fun parseParamsFromUrl(): HttpUrl {
-        return getBASE_URL().newBuilder().addPathSegments("Jornada/finalizar").build()
+        return BASE_URL.newBuilder().addPathSegments("Jornada/finalizar").build()
     }
 
     companion object {

@@ -38,7 +38,7 @@ class RequestPostGroupAddParticipant(private val idGroup: String, private val pa
     }
 
     override fun parseParamsFromUrl(): HttpUrl {
-        return getBASE_URL().newBuilder().addPathSegments("Conversa/participante").build()
+        return BASE_URL.newBuilder().addPathSegments("Conversa/participante").build()
     }
 
     companion object {

@@ -39,7 +39,7 @@ class RequestPostImageGroup(val base64: String, val idGroup: String) :
     }
 
     override fun parseParamsFromUrl(): HttpUrl {
-        return getBASE_URL().newBuilder().addPathSegments("Conversa/fotoGrupo").build()
+        return BASE_URL.newBuilder().addPathSegments("Conversa/fotoGrupo").build()
     }
 
     companion object {

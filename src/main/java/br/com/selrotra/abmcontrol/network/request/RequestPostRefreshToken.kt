@@ -53,7 +53,7 @@ class RequestPostRefreshToken(val refreshToken: String) : ModelRequest(
     }
 
     companion object {
-        fun responseRequest(response: JSONObject): Any {
+        fun responseRequest(response: JSONObject?): Any {
             // The return type is Any, so callers have to cast the result to ModelToken.
             return Gson().fromJson(response.toString(), object : TypeToken<ModelToken?>() {}.type)
         }

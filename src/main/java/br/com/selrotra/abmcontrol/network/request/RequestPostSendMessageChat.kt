@@ -73,7 +73,7 @@ class RequestPostSendMessageChat (
     }
 
     companion object {
-        fun responseRequest(response: JSONObject): ModelResponseRequestSendMessage {
+        fun responseRequest(response: JSONObject?): ModelResponseRequestSendMessage {
             // The response JSON is mapped straight onto ModelResponseRequestSendMessage.
             return Gson().fromJson(response.toString(), object : TypeToken<ModelResponseRequestSendMessage>() {}.type)
         }

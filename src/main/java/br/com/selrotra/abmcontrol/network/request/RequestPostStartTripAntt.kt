@@ -72,7 +72,7 @@ class RequestPostStartTripAntt (
     }
 
     companion object {
-        fun responseRequest(response: JSONObject): ModelANTT {
+        fun responseRequest(response: JSONObject?): ModelANTT {
             // The response JSON is mapped onto ModelANTT.
             return Gson().fromJson(response.toString(), object : TypeToken<ModelANTT>() {}.type)
         }

@@ -45,11 +45,9 @@ class RequestPostStartWorkDay(
     // "$1" is replaced by the index of each assistant
     private val KEY_AJUDANTES = "ajudantes[\$1]"
 
-    override val url: HttpUrl
-        get() = parseParamsFromUrl()
+    override fun getUrl(): HttpUrl = parseParamsFromUrl()
 
-    override val params: RequestBody
-        get() = parseParams()
+    override fun getParams(): RequestBody = parseParams()
 
     override fun parseParams(): RequestBody {
 

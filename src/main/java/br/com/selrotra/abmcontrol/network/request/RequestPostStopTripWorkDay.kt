@@ -25,10 +25,8 @@ class RequestPostStopTripWorkDay(
     RequestType.WORK_DAY_SEND_STOP,
     RequestMethod.POST
 ), RequestServices {
-    override val params: RequestBody
-        get() = parseParams()
-    override val url: HttpUrl
-        get() = parseParamsFromUrl()
+    override fun getParams(): RequestBody = parseParams()
+    override fun getUrl(): HttpUrl = parseParamsFromUrl()
 
     override fun parseParams(): RequestBody {
         // latitude, longitude and motivo must not be null. The !! throws NullPointerException

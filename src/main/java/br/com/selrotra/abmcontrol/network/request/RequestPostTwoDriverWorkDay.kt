@@ -29,10 +29,8 @@ class RequestPostTwoDriverWorkDay(
     RequestMethod.POST
 ), RequestServices {
 
-    override val params: RequestBody
-        get() = parseParams()
-    override val url: HttpUrl
-        get() = parseParamsFromUrl()
+    override fun getParams(): RequestBody = parseParams()
+    override fun getUrl(): HttpUrl = parseParamsFromUrl()
 
     override fun parseParams(): RequestBody {
         // addEncoded treats the values as already form-encoded. A % sequence or + in the password

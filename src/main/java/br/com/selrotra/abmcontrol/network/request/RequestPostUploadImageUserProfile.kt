@@ -24,8 +24,8 @@ class RequestPostUploadImageUserProfile(
     private val KEY_BASE64 = "base64"
     private val KEY_MIME_ARQUIVO = "mime_arquivo"
 
-    override val url: HttpUrl get() = parseParamsFromUrl()
-    override val params: RequestBody get() = parseParams()
+    override fun getUrl(): HttpUrl = parseParamsFromUrl()
+    override fun getParams(): RequestBody = parseParams()
 
     override fun parseParams(): RequestBody {
 

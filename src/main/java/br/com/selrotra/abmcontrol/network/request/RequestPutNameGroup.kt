@@ -21,10 +21,8 @@ class RequestPutNameGroup(
     RequestType.CHAT_GROUP_UPDATE_NAME,
     RequestMethod.PUT
 ), RequestServices {
-    override val url: HttpUrl
-        get() = parseParamsFromUrl()
-    override val params: RequestBody
-        get() = parseParams()
+    override fun getUrl(): HttpUrl = parseParamsFromUrl()
+    override fun getParams(): RequestBody = parseParams()
 
     override fun parseParams(): RequestBody {
         // Values go in through addEncoded, so a % sequence or + in the name is sent unescaped.

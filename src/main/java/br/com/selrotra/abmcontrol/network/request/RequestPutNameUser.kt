@@ -22,8 +22,8 @@ class RequestPutNameUser(
 
     private val KEY_NAME = "nome"
 
-    override val url get() = parseParamsFromUrl()
-    override val params get() = parseParams()
+    override fun getUrl(): HttpUrl = parseParamsFromUrl()
+    override fun getParams(): RequestBody = parseParams()
 
     override fun parseParams(): RequestBody {
 

@@ -28,7 +28,7 @@ class ServiceExecutionerRequest(private val context: Context) {
                 validationTokenRequest(modelRequest, delegate)
             }
         } else {
-            delegate(ModelResponseRequest(status = false, data = null, message = context.getString(R.string.semConexao), tag = "semConexao", extra = null), modelRequest.type)
+            delegate(ModelResponseRequest(status = false, data = null, msg = context.getString(R.string.semConexao), tag = "semConexao", total = null), modelRequest.type)
         }
     }
 
@@ -126,7 +126,7 @@ class ServiceExecutionerRequest(private val context: Context) {
         } catch (e: Exception) {
             // Exceptions thrown while building or starting the request become a failed response
             // tagged "erroDesconhecido".
-            delegate(ModelResponseRequest(status = false, data = null, message = "Erro desconhecido", tag = "erroDesconhecido", extra = null), modelRequest.type)
+            delegate(ModelResponseRequest(status = false, data = null, msg = "Erro desconhecido", tag = "erroDesconhecido", total = null), modelRequest.type)
         }
     }
 

@@ -9,7 +9,7 @@ class AlertManager(
     private val activity: Activity
 ) {
 
-    fun showAlert(alertType : AlertType, title: String?, message: String) {
+    fun showAlert(alertType : AlertType, title: String? = null, message: String) {
 
         // Info icon and color are the defaults. Only SUCCESS and ERROR override them; every other
         // AlertType keeps these.

@@ -53,7 +53,7 @@ class CreateTripAnttActivity : AppCompatActivity() {
         setupButtonStartTrip()
         setupButtonStartTripTranshipment()
 
-        Log.e("HUSS", TripInProgressAnttStorage(this).tripInProgress.toString())
+        Log.e("HUSS", TripInProgressAnttStorage(this).getTripInProgress().toString())
     }
 
     private fun setupButtonStartTrip() {
@@ -183,15 +183,15 @@ class CreateTripAnttActivity : AppCompatActivity() {
         getApplicationQueueRequest()?.showLoading(this)
         getApplicationQueueRequest()?.addRequestQueue(
                 RequestPostStartTripAntt(
-                        tripType = tripType,
-                        typeRegisterTrip = typeRegisterTrip,
+                        idLog = tripType,
+                        registerTypeTrip = typeRegisterTrip,
                         lineDirection = lineDirection,
-                        timestamp = timestamp,
-                        tripVehicleId = carIdSelected!!.toInt(),
-                        timeZone = timeZone,
-                        tripDescription = identifyingLine,
-                        tripFutureStartTimestamp = timestampDateHourSelected,
-                        itineraryDescription = identifyingLineTypeRegular))
+                        timestampGenerate = timestamp,
+                        idVehicle = carIdSelected!!.toInt(),
+                        timezone = timeZone,
+                        authorizationTrip = identifyingLine,
+                        timestampTripInit = timestampDateHourSelected,
+                        identifyLine = identifyingLineTypeRegular))
     }
 
     private fun clearColorindicatorForm() {
@@ -246,6 +246,7 @@ class CreateTripAnttActivity : AppCompatActivity() {
                         val tripStarted = RequestPostStartTripAntt.responseRequest(response.data)
                         onPostRequestStartTrip(tripStarted)
                     }
+                    else -> {}
                 }
             } else {
                 // A failed response with no message falls back to a generic error text.

@@ -29,7 +29,7 @@ import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.extension.formateTimestampForDate
 import br.com.selrotra.abmcontrol.extension.formateTimestampForDateHour
 import br.com.selrotra.abmcontrol.extension.onChangeText
-import br.com.selrotra.abmcontrol.extension.setChatOpned
+import br.com.selrotra.abmcontrol.extension.chatOpned
 import br.com.selrotra.abmcontrol.model.ModelChatMain
 import br.com.selrotra.abmcontrol.model.ModelGroupDescriptionPhoto
 import br.com.selrotra.abmcontrol.model.ModelMessageChat
@@ -96,8 +96,8 @@ class ChatActivity : AppCompatActivity() {
             idConversa = conversatioMain?.id
             typeConversation = conversatioMain?.tipo
 
-            chatAdapter.setTypeConversation(conversatioMain?.tipo!!)
-            setChatOpned(idConversa)
+            chatAdapter.typeConversation = conversatioMain?.tipo!!
+            chatOpned = idConversa
             setupToolbar()
 
             // With no conversation id yet, one is requested for idParticipante.
@@ -496,7 +496,7 @@ class ChatActivity : AppCompatActivity() {
         super.onPause()
 
         // Clears the open-chat marker set in onCreate while the screen is not visible.
-        setChatOpned(null)
+        chatOpned = null
 
         applicationQueueRequest?.cancelRequests()
         isLoading = false

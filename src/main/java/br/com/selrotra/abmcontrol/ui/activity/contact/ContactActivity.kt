@@ -113,11 +113,12 @@ class ContactActivity : AppCompatActivity() {
                     } else {
                         openChatScreen(
                             ModelChatMain(
+                                id = null, tipo = 0,
                                 nome = it.nome,
-                                idContato = it.id,
-                                hash = it.hash,
+                                idParticipante = it.id,
+                                hashUser = it.hash,
                                 numeroCelular = it.numeroCelular,
-                                foto = it.foto
+                                imagem = it.foto, horaUltimaMensagem = null, ultimaMensagem = null, tipoUltimaMensagem = null
                             )
                         )
                     }
@@ -226,6 +227,7 @@ class ContactActivity : AppCompatActivity() {
                     RequestType.CONTACT_DELETE -> {
                         setupRequestGetContact()
                     }
+                    else -> {}
                 }
             } else {
                 // An "empty_list" failure is treated as a successful empty result, and the cache
@@ -237,8 +239,8 @@ class ContactActivity : AppCompatActivity() {
                 }
                 AlertManager(this)
                     .showAlert(
-                        type = AlertType.ERROR,
-                        msg = responseRequest.msg ?: this.resources.getString(R.string.algoErradoAconteceu)
+                        alertType = AlertType.ERROR,
+                        message = responseRequest.msg ?: this.resources.getString(R.string.algoErradoAconteceu)
                     )
             }
         }

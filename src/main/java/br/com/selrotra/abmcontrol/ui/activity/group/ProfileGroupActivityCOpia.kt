@@ -190,11 +190,11 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
             adapter.setOnClickListener {
                 val intent = Intent(this@ProfileGroupActivityCOpia, UserProfileActivity::class.java)
                 val main = ModelChatMain(
-                    id =  it.id,
+                    id = null, tipo = 0, idParticipante = it.id,
                     nome = it.nome,
-                    imagem = it.foto,
-                    hash = it.hash,
-                    celular = it.numeroCelular)
+                    imagem = it.foto, horaUltimaMensagem = null, ultimaMensagem = null, tipoUltimaMensagem = null,
+                    hashUser = it.hash,
+                    numeroCelular = it.numeroCelular)
 
                 // UserProfileActivity reads the same "params" JSON format that this activity
                 // receives.

@@ -194,7 +194,7 @@ class HomeActivity : AppCompatActivity() {
     private fun setupOneSignal() {
         // Registration is queued only when a push id was obtained.
         getPushId()?.let { pushId ->
-            getApplicationQueueRequest()?.addRequestQueue(RequestPostRegisterPushId(plataform = "ANDROID", pushId = pushId))
+            getApplicationQueueRequest()?.addRequestQueue(RequestPostRegisterPushId(typeSO = "ANDROID", pushId = pushId))
         }
     }
 
@@ -295,7 +295,7 @@ class HomeActivity : AppCompatActivity() {
             // handling.
             override fun onQueryTextChange(newText: String?): Boolean {
                 val viewPager = findViewById<ViewPager>(R.id.homeViewPager)
-                sectionsPagerAdapter.searchInTab(tabToVerify = viewPager.currentItem, textToSearch = newText)
+                sectionsPagerAdapter.searchInTab(positionTab = viewPager.currentItem, text = newText)
                 return false
             }
         })
@@ -388,7 +388,7 @@ class HomeActivity : AppCompatActivity() {
         if(tripInProgressWorkDay) {
             // Assumes storage returns a trip whose action list is not empty once
             // hasWorkDayTripInProgress() is true. Otherwise the !! or last() throws.
-            val workDayTripInProgress = TripInProgressWorkDayStorage(this).workDayTripInProgress
+            val workDayTripInProgress = TripInProgressWorkDayStorage(this).getWorkDayTripInProgress()
             val lastAction = workDayTripInProgress!!.acoes.last().id
             // A last action id of 1 is stored as 14, any other id as is. Example: last action 5
             // stores 5, and last action 1 stores 14.

@@ -24,7 +24,7 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) : 
      * Tab count, order and titles come from the stored scopes, read once when the adapter is
      * built.
      */
-    private val tabTitles: MutableList<ModelScope> = TokenStorage(context).scopes
+    private val tabTitles: List<ModelScope> = TokenStorage(context).getScopes()
     /**
      * One instance of each fragment is kept, and getItem returns it for every matching tab, so the
      * update and search methods below act on these same instances.
@@ -74,7 +74,7 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) : 
         }
     }
 
-    fun updateMessages(chatMain: MutableList<ModelChatMain>) {
+    fun updateMessages(chatMain: List<ModelChatMain>) {
         // The list is saved before the fragment is told to refresh, since the refresh call is
         // given no list.
         val chatMainStorage = ChatMainStorage(context)
@@ -82,13 +82,13 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) : 
         chatFragment.setListConversations()
     }
 
-    fun updateListAntt(listAntt: MutableList<ModelANTT>) {
+    fun updateListAntt(listAntt: List<ModelANTT>) {
         val timelineStorage = TimelineAnttStorage(context)
         timelineStorage.saveTimeline(listAntt)
         anttFragment.setListAntt()
     }
 
-    fun updateListWorkDay(listWorkDay: MutableList<ModelWorkDay>) {
+    fun updateListWorkDay(listWorkDay: List<ModelWorkDay>) {
         val timelineWorkStorage = TimelineWorkDayStorage(context)
         timelineWorkStorage.saveTimeLineWorkDay(listWorkDay)
         workDayFragment.setListWorkDay()

@@ -149,7 +149,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun verifyDataToLogoutApp() = getApplicationQueueRequest()!!.let {
         // Logout proceeds only when both the in-memory queue and the stored pending requests are
         // empty. Otherwise the user is only warned.
-        if (it.sizeList > 0 || requestPadingStorage.hasRequestPending()) {
+        if (it.getSizeList() > 0 || requestPadingStorage.hasRequestPending()) {
             DialogCustom(this)
                     .setTitle(getString(R.string.aviso))
                     .setMessage(getString(R.string.mensagemAlertaLogoutConta))
@@ -158,7 +158,7 @@ class ProfileActivity : AppCompatActivity() {
                     .setLabelPositiveButton(getString(R.string.entendi))
                     .show()
 
-            Log.e("MATEUS", "pendentes ${getApplicationQueueRequest()?.sizeList} acoes pendentes ${requestPadingStorage.quantityRequestPending()}")
+            Log.e("MATEUS", "pendentes ${getApplicationQueueRequest()?.getSizeList()} acoes pendentes ${requestPadingStorage.quantityRequestPending()}")
         } else {
             getApplicationQueueRequest()?.showLoading(this)
             getApplicationQueueRequest()?.addRequestQueue(RequestGetLogoutUnlinkUser())

@@ -64,7 +64,7 @@ class UserProfileActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.userProfileName).text = it
         }
         // When the stored user's hash and hash are both null, this also matches.
-        if (UserStorage(this).user?.hash == hash) {
+        if (UserStorage(this).getUser()?.hash == hash) {
             findViewById<Button>(R.id.userProfileButtonAddInListContact).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.userProfileName).text = getString(R.string.voce)
         }

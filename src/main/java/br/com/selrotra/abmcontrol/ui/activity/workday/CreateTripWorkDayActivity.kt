@@ -243,16 +243,16 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         // response listener as WORK_DAY_TWO_DRIVER.
         if (errorDriver) {
             AlertManager(this).showAlert(
-                type = AlertType.ERROR,
-                titulo = null,
-                msg = getString(R.string.mensagemPreenchaFormulario)
+                alertType = AlertType.ERROR,
+                title = null,
+                message = getString(R.string.mensagemPreenchaFormulario)
             )
         } else {
             applicationQueueRequest?.showLoading(this)
 
             applicationQueueRequest?.addRequestQueue(
                 RequestPostTwoDriverWorkDay(
-                    userName = username, password = password
+                    usuario = username, senha = password
                 )
             )
         }
@@ -435,7 +435,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
 
         val permissionService = PermissionService(
             activity = this,
-            requestCode = 1188
+            keyMyPermissionsList = 1188
         )
         permissionService.verifyPermissions(permissions)
     }
@@ -503,22 +503,22 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         // are sent as they are.
         if (formError) {
             AlertManager(this).showAlert(
-                type = AlertType.ERROR,
-                titulo = getString(R.string.titleFormularioCamposObrigatorio),
-                msg = getString(R.string.mensagemPreenchaFormulario)
+                alertType = AlertType.ERROR,
+                title = getString(R.string.titleFormularioCamposObrigatorio),
+                message = getString(R.string.mensagemPreenchaFormulario)
             )
             return
         } else {
             applicationQueueRequest?.showLoading(this@CreateTripWorkDayActivity)
             applicationQueueRequest?.addRequestQueue(RequestPostStartWorkDay(
-                    veiculoselecionadoId = vehicleSelectId,
-                    motoristaSelecionadoId = driverSelectId,
-                    doisMotoristas = doisMotoristas,
-                    dataInicio = initDateFree,
+                    idVeiculo = vehicleSelectId,
+                    driverTwo = driverSelectId,
+                    doisMotorista = doisMotoristas,
+                    timestamp = initDateFree,
                     latitude = latitude,
                     longitude = longitude,
                     timezone = timezone,
-                    assistentes = assistentIds.toList()
+                    assistente = assistentIds.toList()
 
                 )
             )
@@ -563,7 +563,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
                 }
             } else {
                 alertManager.showAlert(
-                    type = AlertType.ERROR, titulo = null, msg = response.msg ?: resources.getString(
+                    alertType = AlertType.ERROR, title = null, message = response.msg ?: resources.getString(
                         R.string.algoErradoAconteceu
                     )
                 )

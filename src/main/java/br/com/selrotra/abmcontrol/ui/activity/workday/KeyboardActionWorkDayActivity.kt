@@ -90,7 +90,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
 
 
     private fun setupShowAssistent() {
-        val modelWorkDayTripInProgress = tripInProgressWorkDay.workDayTripInProgress
+        val modelWorkDayTripInProgress = tripInProgressWorkDay.getWorkDayTripInProgress()
         val assistent = modelWorkDayTripInProgress?.ajudantes
 
         // A missing trip or an empty helper list hides the helper card.
@@ -111,7 +111,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
     }
 
     private fun setupChangeDriver() {
-        val modelWorkDayTripInProgress = tripInProgressWorkDay.workDayTripInProgress
+        val modelWorkDayTripInProgress = tripInProgressWorkDay.getWorkDayTripInProgress()
         // Throws if no workday trip is in progress, since `doisMotoristas` is forced non-null.
         if (modelWorkDayTripInProgress?.doisMotoristas!!) {
             findViewById<ImageView>(R.id.driverMore).visibility = View.VISIBLE
@@ -121,11 +121,11 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         }
         findViewById<CardView>(R.id.layoutDriverSelected).setOnClickListener {
             // The flag is read again on each tap, so with a single driver the tap does nothing.
-            if (tripInProgressWorkDay.workDayTripInProgress?.doisMotoristas!!) {
+            if (tripInProgressWorkDay.getWorkDayTripInProgress()?.doisMotoristas!!) {
                 // Drivers may be swapped only while in direction or driver-change state, the same
                 // states in which a new action may start.
-                if (tripWorkDayStorage.workDayStorage == idDirecao || tripWorkDayStorage.workDayStorage == idTrocaMotorista) {
-                    val modelWorkDay = TripInProgressWorkDayStorage(this).workDayTripInProgress!!
+                if (tripWorkDayStorage.getWorkDayStorage() == idDirecao || tripWorkDayStorage.getWorkDayStorage() == idTrocaMotorista) {
+                    val modelWorkDay = TripInProgressWorkDayStorage(this).getWorkDayTripInProgress()!!
                     // Blocks any change of driver within 10 timestamp units of the last recorded
                     // action: with the last action at 1000, a tap at 1010 is refused and one at
                     // 1011 passes. The in-progress workday must exist and hold at least one
@@ -133,7 +133,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
                     if (modelWorkDay.acoes.last().timestamp + 10 >= getCurrentTimestamp()) {
                         DialogAlertaTimestampIgual()
                     } else {
-                        showDriver(tripInProgressWorkDay.workDayTripInProgress?.motoristas!!)
+                        showDriver(tripInProgressWorkDay.getWorkDayTripInProgress()?.motoristas!!)
                     }
                 } else {
                     DialogCustom(this).setTitle(getString(R.string.workdayTrocaMotorista))
@@ -146,11 +146,11 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
     }
 
     private fun setupListAction() {
-        val modelWorkDayTripInProgress = tripInProgressWorkDay.workDayTripInProgress!!
+        val modelWorkDayTripInProgress = tripInProgressWorkDay.getWorkDayTripInProgress()!!
         // The driver label is filled only when the stored driver id matches one of the trip's
         // drivers.
         modelWorkDayTripInProgress.motoristas.forEach { driver ->
-            if (driver.id == driverStorage.driver) {
+            if (driver.id == driverStorage.getDriver()) {
                 findViewById<TextView>(R.id.keyboardDriverSelected).text = driver.nome
             }
         }
@@ -174,8 +174,8 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         this@KeyboardActionWorkDayActivity.runOnUiThread {
             DialogSelectDriver(this, driversTrip)
                 .setOnItemClickListener { driver ->
-                    if (driver!!.id != driverStorage.driver) {
-                        val modelWorkDayTripInProgress = tripInProgressWorkDay.workDayTripInProgress
+                    if (driver!!.id != driverStorage.getDriver()) {
+                        val modelWorkDayTripInProgress = tripInProgressWorkDay.getWorkDayTripInProgress()
                         driverSelectedKeyboard = driver.id
                         findViewById<TextView>(R.id.keyboardDriverSelected).text = driver.nome
                         changeDriver(modelWorkDayTripInProgress, requestPendingStorage, timelineWorkdayStorage)
@@ -189,7 +189,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
     }
 
     private fun callback(idCallback: ModelActionWorkDayKeyboard, mAdapter: ListWorkDayActionAdapter) {
-        val modelWorkDay = tripInProgressWorkDay.workDayTripInProgress!!
+        val modelWorkDay = tripInProgressWorkDay.getWorkDayTripInProgress()!!
 
         // Same 10-unit guard as for a driver change; every keyboard action is refused until the
         // last action's timestamp plus 10 has passed. An empty `acoes` list makes `last()` throw.
@@ -197,9 +197,9 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
             DialogAlertaTimestampIgual()
         } else {
             // Tapping the action already in progress ends it by switching back to direction.
-            if (idCallback.id == tripWorkDayStorage.workDayStorage) {
+            if (idCallback.id == tripWorkDayStorage.getWorkDayStorage()) {
                 requestSendDirection(modelWorkDay, requestPendingStorage, timelineWorkdayStorage, mAdapter)
-            } else if (tripWorkDayStorage.workDayStorage != idDirecao && tripWorkDayStorage.workDayStorage != idTrocaMotorista) {
+            } else if (tripWorkDayStorage.getWorkDayStorage() != idDirecao && tripWorkDayStorage.getWorkDayStorage() != idTrocaMotorista) {
                 DialogCustom(this)
                     .setTitle(getString(R.string.aviso))
                     .setLabelPositiveButton(getString(R.string.entendi))
@@ -293,7 +293,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
      * happens if no driver was picked or the pick equals the stored driver.
      */
     fun changeDriver(modelWorkDayTripInProgress: ModelWorkDay?, requestPendingStorage: RequestPendingStorage, timelineWorkdayStorage: TimelineWorkDayStorage) {
-        if (driverSelectedKeyboard != null && driverSelectedKeyboard != driverStorage.driver) {
+        if (driverSelectedKeyboard != null && driverSelectedKeyboard != driverStorage.getDriver()) {
             // The old driver is cleared before the new id is saved, so the storage holds only the
             // selected driver.
             driverStorage.deleteDrivers()
@@ -330,7 +330,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.workDayEmAndamento)
-        supportActionBar?.subtitle = tripInProgressWorkDay.workDayTripInProgress?.veiculo?.vehicleUtils
+        supportActionBar?.subtitle = tripInProgressWorkDay.getWorkDayTripInProgress()?.veiculo?.vehicleUtils
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

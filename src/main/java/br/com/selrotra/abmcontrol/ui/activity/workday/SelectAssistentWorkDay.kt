@@ -214,7 +214,7 @@ class SelectAssistentWorkDay : AppCompatActivity() {
                         AlertManager(this@SelectAssistentWorkDay).showAlert(
                             AlertType.ERROR,
                             null,
-                            msg = modelResponseRequest.msg
+                            message = modelResponseRequest.msg
                                 ?: resources.getString(R.string.algoErradoAconteceu)
                         )
                     }

@@ -119,7 +119,7 @@ class SelectVehicleWorkDay : AppCompatActivity() {
         })
     }
 
-    internal fun setListVehicles(listaVehicle: MutableList<ModelVehicles>?) {
+    internal fun setListVehicles(listaVehicle: List<ModelVehicles>?) {
         // View and adapter updates are posted to the UI thread, since this runs from the queue's
         // response listener.
         runOnUiThread {
@@ -156,7 +156,7 @@ class SelectVehicleWorkDay : AppCompatActivity() {
                     alertManager.showAlert(
                             AlertType.ERROR,
                             null,
-                            msg = response.msg ?: resources.getString(R.string.algoErradoAconteceu)
+                            message = response.msg ?: resources.getString(R.string.algoErradoAconteceu)
                     )
 
                     // Handler() binds to the calling thread's Looper, so it is created inside

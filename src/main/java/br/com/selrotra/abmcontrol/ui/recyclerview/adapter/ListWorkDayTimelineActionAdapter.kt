@@ -57,8 +57,8 @@ class ListWorkDayTimelineActionAdapter (
          * Storage is read once per holder, so values stored later are not seen by holders already
          * created.
          */
-        private val itemWorkDay: Int? = TripWorkDayStorage(context).workDayStorage
-        private val itemTripInProgress: ModelWorkDay? = TripInProgressWorkDayStorage(context).workDayTripInProgress
+        private val itemWorkDay: Int? = TripWorkDayStorage(context).getWorkDayStorage()
+        private val itemTripInProgress: ModelWorkDay? = TripInProgressWorkDayStorage(context).getWorkDayTripInProgress()
         val id: Int? = itemTripInProgress?.acoes?.last()?.id
         private val timeWhenLeft = ((getCurrentTimestamp() - itemTripInProgress?.acoes?.last()?.timestamp!!))
 

@@ -1,0 +1,6 @@
+package br.com.selrotra.abmcontrol.constant
+
+enum class AlertType {
+    SUCCESS,
+    ERROR
+}

@@ -1,0 +1,51 @@
+package br.com.selrotra.abmcontrol
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Plays the host's part for tests: starts the app from the manifest's launcher intent, runs the
+ * main looper while the app works, and starts each activity the app asks for.
+ */
+object AppRobot {
+
+    fun launcherIntent(): Intent {
+        val context = RuntimeEnvironment.getApplication()
+        return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    }
+
+    fun start(intent: Intent = launcherIntent()): Activity = startActivity(intent)
+
+    @Suppress("UNCHECKED_CAST")
+    fun startActivity(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Runs the main looper (and its delayed tasks) until the condition holds or time runs out. */
+    fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in $seconds s")
+    }
+
+    /** Waits for the activity to start another one, then creates that one as Android would. */
+    fun next(from: Activity, seconds: Int = 15): Activity {
+        var intent: Intent? = null
+        waitUntil(seconds) { intent = shadowOf(from).nextStartedActivity; intent != null }
+        assertNotNull(intent)
+        return startActivity(intent!!)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}

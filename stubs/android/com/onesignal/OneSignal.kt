@@ -1,0 +1,25 @@
+// Stand-in for the OneSignal push SDK (com.onesignal), which the package registries this project
+// builds from do not serve and whose service cannot be reached here. It holds only what
+// HomeActivity calls: the subscription state, whose push user id is a random UUID made once per
+// process, so the id registered with the server stays the same while the app runs.
+package com.onesignal
+
+import org.json.JSONObject
+
+import java.util.UUID
+
+object OneSignal {
+
+    private val userId = UUID.randomUUID().toString()
+
+    fun getPermissionSubscriptionState() = PermissionSubscriptionState(userId)
+
+    class PermissionSubscriptionState(private val userId: String) {
+
+        /**
+         * Shaped as {"subscriptionStatus": {"userId": "..."}}.
+         */
+        fun toJSONObject(): JSONObject =
+            JSONObject().put("subscriptionStatus", JSONObject().put("userId", userId))
+    }
+}
