@@ -34,6 +34,7 @@ import br.com.selrotra.abmcontrol.model.ModelChatMain
 import br.com.selrotra.abmcontrol.model.ModelGroupDescriptionPhoto
 import br.com.selrotra.abmcontrol.model.ModelMessageChat
 import br.com.selrotra.abmcontrol.model.ModelResponseRequestSendMessage
+import br.com.selrotra.abmcontrol.mqtt.NewChatUpdateService
 import br.com.selrotra.abmcontrol.network.request.RequestGetGroupDescription
 import br.com.selrotra.abmcontrol.network.request.RequestGetMessagesConversations
 import br.com.selrotra.abmcontrol.network.request.RequestGetStartConversation
@@ -75,6 +76,7 @@ class ChatActivity : AppCompatActivity() {
     private var isLoading = true
 
     private var imageUri: Uri? = null
+    private lateinit var newChatUpdateService: NewChatUpdateService
     private val KEY_START_CAMERA = 1234
     private val KEY_START_GALLERY = 5432
     private val KEY_PERMISSION_CAMERA = 2944
@@ -489,7 +491,8 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun setupChatUpdate() {
-
+        newChatUpdateService = NewChatUpdateService(this, idConversa!!)
+        newChatUpdateService.connect { applicationMessage.receiveMessage(it) }
     }
 
     override fun onPause() {
@@ -500,6 +503,7 @@ class ChatActivity : AppCompatActivity() {
 
         applicationQueueRequest?.cancelRequests()
         isLoading = false
+        if (::newChatUpdateService.isInitialized) newChatUpdateService.disconnect()
     }
 
     override fun onBackPressed() {

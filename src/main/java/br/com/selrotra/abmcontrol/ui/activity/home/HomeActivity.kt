@@ -402,5 +402,8 @@ class HomeActivity : AppCompatActivity() {
 
     //New Message Update
     private fun setupNewMessageUpdate() {
+        if (::newMessageUpdateService.isInitialized) newMessageUpdateService.disconnect()
+        newMessageUpdateService = MainChatUpdateService(this)
+        newMessageUpdateService.connect { executeChatRequest() }
     }
 }
