@@ -22,10 +22,14 @@ object AppRobot {
 
     fun start(intent: Intent = launcherIntent()): Activity = startActivity(intent)
 
+    /** The controller of each activity started here, to drive its later lifecycle (pause, stop, restart). */
+    val controllers = java.util.WeakHashMap<Activity, org.robolectric.android.controller.ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     fun startActivity(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        return controller.get().also { controllers[it] = controller }
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or time runs out. */
