@@ -25,22 +25,22 @@ class ServiceExecutionerRequest(private val context: Context) {
             if (isRequestNoToken(modelRequest.type)) {
                 execute(null, modelRequest, quantityRequestActionPending, delegate)
             } else {
-                validationTokenRequest(modelRequest, delegate)
+                validationTokenRequest(modelRequest, quantityRequestActionPending, delegate)
             }
         } else {
             delegate(ModelResponseRequest(status = false, data = null, msg = context.getString(R.string.semConexao), tag = "semConexao", total = null), modelRequest.type)
         }
     }
 
-    private fun validationTokenRequest(modelRequest: ModelRequest, delegate: (modelResponse: ModelResponseRequest, type: RequestType) -> Unit) {
+    private fun validationTokenRequest(modelRequest: ModelRequest, quantityRequestActionPending: ((value: Int) -> Unit)?, delegate: (modelResponse: ModelResponseRequest, type: RequestType) -> Unit) {
         TokenStorage(context).getAccessToken()?.let { token ->
-            execute(token, modelRequest) { modelResponseRequest, _ ->
+            execute(token, modelRequest, quantityRequestActionPending) { modelResponseRequest, _ ->
                 Log.e("ROQUE", "verifyTokenRequest -> ***")
                 // On "invalid_token", refresh the token and then rerun init from the start, so the
                 // connection check and token lookup run again against the newly saved token.
                 if (modelResponseRequest.tag == "invalid_token") {
                     this.updateToken(delegate) {
-                        this.init(modelRequest, delegate = delegate)
+                        this.init(modelRequest, quantityRequestActionPending, delegate)
                     }
                 } else {
                     delegate(modelResponseRequest, modelRequest.type)
