@@ -1,12 +1,15 @@
 package br.com.selrotra.abmcontrol
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -20,12 +23,27 @@ object AppRobot {
         return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     }
 
-    fun start(intent: Intent = launcherIntent()): Activity = startActivity(intent)
+    fun start(intent: Intent = launcherIntent()): Activity {
+        installProviders()
+        return startActivity(intent)
+    }
+
+    /** Android creates the manifest's content providers as the app starts (Picasso's among them); Robolectric does not. */
+    @Suppress("UNCHECKED_CAST")
+    private fun installProviders() {
+        val context = RuntimeEnvironment.getApplication()
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
+    }
+
+    /** The controller of each activity started here, to take it through pause etc. as Android would. */
+    val controllers = java.util.WeakHashMap<Activity, ActivityController<out Activity>>()
 
     @Suppress("UNCHECKED_CAST")
     fun startActivity(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or time runs out. */
