@@ -549,7 +549,7 @@ class ChatActivity : AppCompatActivity() {
         applicationQueueRequest?.setOnResponseListener { result, type ->
             if (result.status) {
                 when (type) {
-                    RequestType.CHAT_MESSAGES_CONVERSATION -> {
+                    RequestType.CHAT_MESSAGES_CONVERSATION -> runOnUiThread {
                         isLoading = false
 
                         RequestGetMessagesConversations.responseRequest(result.data)?.let {
