@@ -5,15 +5,17 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import br.com.selrotra.abmcontrol.factory.FactoryIconActionWorkDay
 import br.com.selrotra.abmcontrol.storage.TokenStorage
 import br.com.selrotra.abmcontrol.ui.activity.workday.KeyboardActionWorkDayActivity
+import br.com.selrotra.abmcontrol.utils.getCurrentTimestamp
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
+import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -35,12 +38,11 @@ class WorkDayTest : AppTest() {
         home.get().findViewById<View>(R.id.homeFAB).performClick()
         val create = launch(started(home.get()), home)
         val c = create.get()
-        c.findViewById<View>(R.id.createTripButtonStart).performClick()
-        waitShown(c, "Preencha todos os campos obrigatórios do formulário.")
-
+        // Two drivers, but no second driver checked and no vehicle: refused.
         c.findViewById<View>(R.id.createWorkDayTwoDriver).performClick()
-        c.findViewById<View>(R.id.createTripVerifyDriver).performClick()
-        assertEquals("Campo obrigatório", c.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.usernameLoginLayout).error)
+        c.findViewById<View>(R.id.createTripButtonStart).performClick()
+        waitShown(c, "Campos obrigatórios")
+        assertEquals("Campo obrigatório", c.findViewById<TextInputLayout>(R.id.usernameLoginLayout).error)
         type(c, R.id.usernameLogin, "carlos.lima")
         type(c, R.id.passwordLogin, "errada")
         c.findViewById<View>(R.id.createTripVerifyDriver).performClick()
@@ -99,14 +101,132 @@ class WorkDayTest : AppTest() {
         assertEquals("João Pereira", k.findViewById<TextView>(R.id.keyboardDriverSelected).text.toString())
     }
 
+    @Test
+    fun actionsAreStoredShownAndSentInOrder() {
+        // A work day started a minute ago, with Carlos as second driver and two assistants.
+        api("joao.pereira", "abm123", "Jornada/iniciar", "doisMotoristas" to "true", "veiculoId" to "11",
+            "segundoMotoristaUsuarioId" to "103", "timestamp" to "${getCurrentTimestamp() - 60}",
+            "timezone" to "America/Sao_Paulo", "ajudantes[0]" to "31", "ajudantes[1]" to "33")
+        val home = workDayHome()
+        waitShown(home.get(), "Ônibus 1101 - ABC1D23")
+        home.get().findViewById<View>(R.id.homeFAB).performClick()
+        val keyboard = launch(started(home.get()), home)
+        val k = keyboard.get()
+        layout(k, 6000)
+        val factory = FactoryIconActionWorkDay.getActionListWorkDay(k)
+        assertTrue(texts(k).containsAll(factory.map { it.description } + factory.flatMap { it.action }.map { it.description }))
+        assertEquals("Trocar motorista", k.findViewById<TextView>(R.id.keyboardDriverLabel).text.toString())
+        assertEquals("João Pereira", k.findViewById<TextView>(R.id.keyboardDriverSelected).text.toString())
+        k.findViewById<View>(R.id.layoutAssistentSelected_keyboard).performClick()
+        assertTrue(dialogTexts().containsAll(listOf("Pedro Alves", "Lucas Martins")))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.fecharDialogAssistent).performClick()
+
+        var t = act(k, "Carga")
+        act(k, "Carga")
+        assertRefused("Aguarde alguns segundos antes de enviar outra ação.")
+        k.findViewById<View>(R.id.layoutDriverSelected).performClick()
+        assertRefused("Só é possível trocar de motorista em direção. Finalize a ação em andamento primeiro.")
+        act(k, "Descarga", after = t + 10)
+        assertRefused("Já existe uma ação em andamento. Finalize-a antes de iniciar outra.")
+        t = act(k, "Carga")
+        t = act(k, "Parada", after = t + 14)
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogStopMotivEditText).setText("Pneu furado")
+        tap(dialog(), "Adicionar")
+        t = act(k, "Parada", after = t + 10)
+        AppRobot.waitUntil(20) { getCurrentTimestamp() > t + 14 }
+        k.findViewById<View>(R.id.layoutDriverSelected).performClick()
+        tap(dialog(), "Carlos Lima")
+        assertEquals("Carlos Lima", k.findViewById<TextView>(R.id.keyboardDriverSelected).text.toString())
+        t = getCurrentTimestamp()
+        // So far the server has only the start: the actions wait as pending requests.
+        assertEquals(1, serverGet("Jornada/emAndamento").asJsonObject["acoes"].asJsonArray.size())
+        act(k, "Fim da jornada", after = t + 14)
+        assertTrue(k.isFinishing)
+
+        // Back on Home, its next request sends the pending actions first, in order.
+        keyboard.pause()
+        home.restart().resume()
+        keyboard.stop().destroy()
+        AppRobot.waitUntil { serverGet("Jornada/viagens").asJsonArray.let { it.size() == 1 && it[0].asJsonObject["finalizada"].asBoolean } }
+        val jornada = serverGet("Jornada/viagens").asJsonArray[0].asJsonObject
+        assertEquals(listOf(1, 4, 14, 18, 14, 19, 14, 11), jornada["acoes"].asJsonArray.map { it.asJsonObject["id"].asInt })
+        assertEquals("Pneu furado", jornada["acoes"].asJsonArray[3].asJsonObject["motivoParada"].asString)
+        assertEquals(103, jornada["motoristaSelecionadoId"].asInt)
+        waitShown(home.get(), "Fim da jornada")
+        assertTrue(texts(home.get()).containsAll(listOf("Início da jornada", "Carga", "Direção", "Parada", "Troca de motorista")))
+    }
+
+    @Test
+    fun timelineFromTheServerWithEmptyStateAndSearch() {
+        val home = workDayHome().get()
+        AppRobot.waitUntil { layout(home); home.findViewById<View>(R.id.fragmentWorkDayEmptyList).isShown }
+        // Meanwhile two work days are logged from another phone: a meal on the bus, a stop on the truck.
+        listOf("11" to ("8" to "null"), "13" to ("18" to "Pneu furado")).forEach { (vehicle, action) ->
+            val id = JsonParser.parseString(api("joao.pereira", "abm123", "Jornada/iniciar", "doisMotoristas" to "false",
+                "veiculoId" to vehicle, "timezone" to "America/Sao_Paulo")).asJsonObject["data"].asJsonObject["id"].asString
+            api("joao.pereira", "abm123", "Jornada/enviarAcao", "idViagem" to id, "id" to action.first, "descricaoCustomizada" to action.second)
+            api("joao.pereira", "abm123", "Jornada/finalizar", "idViagem" to id)
+        }
+        val tabs = home.findViewById<TabLayout>(R.id.homeTabs)
+        tabs.getTabAt(0)!!.select()
+        tabs.getTabAt(2)!!.select()
+        val list = home.findViewById<RecyclerView>(R.id.fragmentWorkDayList)
+        AppRobot.waitUntil { layout(home, 4000); texts(list).contains("Caminhão 2201 - QWE4F56") }
+        assertFalse(home.findViewById<View>(R.id.fragmentWorkDayEmptyList).isShown)
+        assertEquals(listOf("Caminhão 2201 - QWE4F56", "Início da jornada", "Parada", "Fim da jornada",
+            "Ônibus 1101 - ABC1D23", "Início da jornada", "Refeição", "Fim da jornada"),
+            texts(list).filter { it.firstOrNull()?.isLetter() == true })
+
+        val search = home.findViewById<Toolbar>(R.id.homeToolbar).menu.findItem(R.id.menuHomeSearch)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("refei", false)
+        layout(home, 4000)
+        assertEquals(listOf("Ônibus 1101 - ABC1D23"), texts(list).filter { it.contains(" - ") })
+        (search.actionView as SearchView).setQuery("", false)
+        layout(home, 4000)
+        assertEquals(2, texts(list).filter { it.contains(" - ") }.size)
+    }
+
     // ---------------------------------------------------------------- helpers
 
+    /** Taps a keyboard action once the clock is past [after]; returns the time of the tap. */
+    private fun act(k: Activity, action: String, after: Long = 0): Long {
+        AppRobot.waitUntil(20) { getCurrentTimestamp() > after }
+        layout(k, 6000)
+        tap(k, action)
+        return getCurrentTimestamp()
+    }
+
+    /** The dialog on top, laid out. */
+    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView.also { layout(it) }
+
+    private fun dialogTexts() = texts(dialog())
+
+    private fun assertRefused(message: String) {
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(message))
+        tap(dialog(), "Entendi")
+    }
+
+    /** The server's API as another client would call it: a token for the user, then the call. */
+    private fun api(user: String, password: String, path: String, vararg form: Pair<String, String>): String {
+        fun post(path: String, token: String?, form: List<Pair<String, String>>) = (URL(server.urlBase + path).openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            outputStream.write(form.joinToString("&") { (k, v) -> k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }.toByteArray())
+            inputStream.reader().readText()
+        }
+        val token = JsonParser.parseString(post("Token", null, listOf("grant_type" to "password", "username" to user, "password" to password))).asJsonObject["access_token"].asString
+        return post(path, token, form.toList())
+    }
+
     /** Location granted up front, logged in through the login screen, the work-day tab selected. */
-    private fun workDayHome(user: String = "joao.pereira", password: String = "abm123"): ActivityController<Activity> {
+    private fun workDayHome(): ActivityController<Activity> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val login = AppRobot.next(AppRobot.start())
-        type(login, R.id.usernameLogin, user)
-        type(login, R.id.passwordLogin, password)
+        type(login, R.id.usernameLogin, "joao.pereira")
+        type(login, R.id.passwordLogin, "abm123")
         login.findViewById<View>(R.id.loginButton).performClick()
         val home = launch(started(login))
         AppRobot.waitUntil { home.get().findViewById<TabLayout>(R.id.homeTabs).tabCount == 3 }
@@ -152,11 +272,12 @@ class WorkDayTest : AppTest() {
         layout(activity)
     }
 
-    private fun layout(activity: Activity) {
+    private fun layout(activity: Activity, height: Int = 1920) = layout(activity.window.decorView, height)
+
+    private fun layout(root: View, height: Int = 1920) {
         AppRobot.idle()
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, height)
     }
 
     private fun texts(activity: Activity) = texts(activity.window.decorView)
@@ -172,18 +293,19 @@ class WorkDayTest : AppTest() {
 
     private fun waitShown(activity: Activity, text: String) = AppRobot.waitUntil { layout(activity); texts(activity).contains(text) }
 
-    private fun find(v: View, text: String): View? = when {
-        !v.isShown -> null
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
+    private fun find(v: View, text: String): List<View> = when {
+        !v.isShown -> emptyList()
+        v is TextView && v.text.toString() == text -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it), text) }
+        else -> emptyList()
     }
 
     /** Taps the row or button that holds the text, as a finger on it would. */
     private fun tap(root: View, text: String) {
-        var v: View? = find(root, text) ?: throw AssertionError("no \"$text\" on screen")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
+        val target = find(root, text).firstNotNullOfOrNull { found ->
+            generateSequence(found) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+        } ?: throw AssertionError("nothing to tap with \"$text\"")
+        target.performClick()
         AppRobot.idle()
     }
 

@@ -24,7 +24,8 @@ class RequestPendingStorage(val context: Context) : PreferencesStorage(context) 
      * Rebuilds typed requests from the JSON that Gson wrote. Each object's type field picks the
      * class, and the field names read below must match the property names Gson wrote for those
      * classes. An object whose type matches none of the four is skipped, so the next save drops it
-     * for good. A missing field throws JSONException.
+     * for good. A missing field throws JSONException, except the coordinates: Gson leaves a null one
+     * out, and it is read back as null.
      */
     private fun getListRequestPending(): MutableList<ModelRequest> {
         val json = getPreferences().getString(keyRequestPending, "[]")
@@ -54,8 +55,8 @@ class RequestPendingStorage(val context: Context) : PreferencesStorage(context) 
                 } else if (type == RequestType.WORK_DAY_SEND_STOP.toString()) {
                     val idTrip = jsonObject.getString("idTrip")
                     val idJornada = jsonObject.getInt("id")
-                    val latitude = jsonObject.getString("latitude")
-                    val longitude = jsonObject.getString("longitude")
+                    val latitude = jsonObject.optString("latitude", null)
+                    val longitude = jsonObject.optString("longitude", null)
                     val timestamp = jsonObject.getLong("timestamp")
                     val motivo = jsonObject.getString("motivo")
 
@@ -65,8 +66,8 @@ class RequestPendingStorage(val context: Context) : PreferencesStorage(context) 
                 } else if (type == RequestType.WORK_DAY_END_TRIP.toString()) {
                     val idTrip = jsonObject.getString("idTrip")
                     val timestamp = jsonObject.getLong("timestamp")
-                    val latitude = jsonObject.getString("latitude")
-                    val longitude = jsonObject.getString("longitude")
+                    val latitude = jsonObject.optString("latitude", null)
+                    val longitude = jsonObject.optString("longitude", null)
 
                     listRequest.add(RequestPostEndTripWorkDay(idTrip, timestamp, latitude, longitude))
                 }

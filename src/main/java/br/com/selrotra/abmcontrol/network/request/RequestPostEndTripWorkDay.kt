@@ -12,7 +12,7 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 
 /**
- * Coordinates are nullable here but must be set before the body is built.
+ * Coordinates are nullable here: one not yet known is sent as the text "null".
  */
 class RequestPostEndTripWorkDay(
     val idTrip: String,
@@ -29,16 +29,12 @@ class RequestPostEndTripWorkDay(
         return parseParamsFromUrl()
     }
 
-    /**
-     * Latitude and longitude are force-unwrapped, so a null coordinate throws NullPointerException
-     * here when getParams is called.
-     */
     override fun parseParams(): RequestBody? {
         return FormBody.Builder()
             .addEncoded("idViagem", idTrip)
             .addEncoded("timestamp", timestamp.toString())
-            .addEncoded("latitude", latitude!!)
-            .addEncoded("longitude", longitude!!)
+            .addEncoded("latitude", latitude.toString())
+            .addEncoded("longitude", longitude.toString())
             .build()
     }
 

@@ -29,8 +29,8 @@ class RequestPostStopTripWorkDay(
     override fun getUrl(): HttpUrl = parseParamsFromUrl()
 
     override fun parseParams(): RequestBody {
-        // latitude, longitude and motivo must not be null. The !! throws NullPointerException
-        // while the body is being built.
+        // motivo must not be null: the !! throws NullPointerException while the body is being
+        // built. A coordinate not yet known is sent as the text "null", as the start request does.
         return FormBody.Builder()
             .addEncoded(
                 "idViagem", idTrip
@@ -39,10 +39,10 @@ class RequestPostStopTripWorkDay(
                 "id", id.toString()
             )
             .addEncoded(
-                "latitude", latitude!!
+                "latitude", latitude.toString()
             )
             .addEncoded(
-                "longitude", longitude!!
+                "longitude", longitude.toString()
             )
             .addEncoded(
                 "timestamp", timestamp.toString()

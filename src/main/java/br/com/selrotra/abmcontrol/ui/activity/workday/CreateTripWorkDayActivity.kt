@@ -466,8 +466,8 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         var formError = false
 
         // The second driver comes from storage, not from the form, and is only required when
-        // two-driver mode is chosen.
-        driverSelected = UserTwoDriverStorage(this@CreateTripWorkDayActivity).getUserTwoDriver()
+        // two-driver mode is chosen. With none stored, storage gives a blank driver (id 0): none.
+        driverSelected = if (twoDriverStorage.hasUserTwoDriver()!!) twoDriverStorage.getUserTwoDriver() else null
 
         val vehicleSelectId = vehicleSelected?.id
         val driverSelectId = driverSelected?.id
