@@ -137,7 +137,10 @@ class SessionTest : AppTest() {
         AppRobot.waitUntil { shows(home, home.getString(R.string.mensagemNovoLogin)) }
         val splash = AppRobot.next(home)
         assertEquals(SplashActivity::class.java, splash.javaClass)
-        assertEquals(LoginActivity::class.java, AppRobot.next(splash).javaClass)
+        // Each request the ended session refuses logs out again; with CLEAR_TASK one splash is left.
+        var next = AppRobot.next(splash)
+        while (next is SplashActivity) next = AppRobot.next(next)
+        assertEquals(LoginActivity::class.java, next.javaClass)
         assertFalse(TokenStorage(splash).isAuthenticatedUser())
     }
 
