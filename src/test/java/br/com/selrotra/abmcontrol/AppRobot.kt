@@ -1,7 +1,9 @@
 package br.com.selrotra.abmcontrol
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
@@ -20,7 +22,19 @@ object AppRobot {
         return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     }
 
-    fun start(intent: Intent = launcherIntent()): Activity = startActivity(intent)
+    fun start(intent: Intent = launcherIntent()): Activity {
+        installContentProviders()
+        return startActivity(intent)
+    }
+
+    /** As Android does when the app's process starts (Robolectric leaves it out): the manifest's providers, e.g. Picasso's. */
+    @Suppress("UNCHECKED_CAST")
+    private fun installContentProviders() {
+        val context = RuntimeEnvironment.getApplication()
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
+    }
 
     @Suppress("UNCHECKED_CAST")
     fun startActivity(intent: Intent): Activity {
