@@ -283,7 +283,8 @@ class Backend(dados: DadosIniciais, private val gson: Gson) {
 
     // ------------------------------------------------------------ contacts
 
-    private fun contatoJson(u: Usuario, c: Chamada) = ContatoJson(u.id, "#${u.hash}", u.nome, url(c, u.fotoId), u.ddi, u.numeroCelular)
+    /** Contact lists carry the hash with "#"; group participants without it (ListContactGroupAdapter, UserProfileActivity). */
+    private fun contatoJson(u: Usuario, c: Chamada, hash: String = "#${u.hash}") = ContatoJson(u.id, hash, u.nome, url(c, u.fotoId), u.ddi, u.numeroCelular)
 
     private fun contatosDe(eu: Usuario, c: Chamada) =
         eu.contatos.mapNotNull { usuarios[it] }.sortedBy { it.nome.lowercase() }.map { contatoJson(it, c) }
@@ -441,7 +442,7 @@ class Backend(dados: DadosIniciais, private val gson: Gson) {
     private fun participantesJson(grupo: Conversa, c: Chamada) = grupo.participantes
         .sortedBy { if (it == grupo.criadorId) 0 else 1 }
         .mapNotNull { usuarios[it] }
-        .map { contatoJson(it, c) }
+        .map { contatoJson(it, c, it.hash) }
 
     /** GET Conversa/dadosGrupo?idConversa= */
     private fun dadosGrupo(c: Chamada, eu: Usuario) = detalhesGrupo(conversaDe(eu, c.obrigatorio("idConversa"), soGrupo = true), eu, c)

@@ -180,7 +180,7 @@ class UsuarioJson(
     val foto_usuario: String?
 )
 
-/** ModelContact. id is the contact's user id; hash carries "#" (ContactStorage.verifyExistContact). */
+/** ModelContact. id is the contact's user id; hash carries "#" in contact lists (ContactStorage.verifyExistContact), not in group participants. */
 class ContatoJson(
     val id: Int,
     val hash: String,
