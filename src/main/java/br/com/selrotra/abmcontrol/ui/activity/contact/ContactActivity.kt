@@ -116,7 +116,7 @@ class ContactActivity : AppCompatActivity() {
                                 id = null, tipo = 0,
                                 nome = it.nome,
                                 idParticipante = it.id,
-                                hashUser = it.hash,
+                                hashUser = it.hash.removePrefix("#"),
                                 numeroCelular = it.numeroCelular,
                                 imagem = it.foto, horaUltimaMensagem = null, ultimaMensagem = null, tipoUltimaMensagem = null
                             )
