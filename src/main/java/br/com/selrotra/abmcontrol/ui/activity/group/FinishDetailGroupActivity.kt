@@ -267,11 +267,13 @@ class FinishDetailGroupActivity : AppCompatActivity() {
                         else -> {}
                     }
                 }else {
-                    DialogCustom(this@FinishDetailGroupActivity)
-                        .setMessage(response.msg!!)
-                        .setTitle(getString(R.string.falhaSolicitacao))
-                        .setLabelPositiveButton(getString(R.string.entendi))
-                        .show()
+                    runOnUiThread {
+                        DialogCustom(this@FinishDetailGroupActivity)
+                            .setMessage(response.msg!!)
+                            .setTitle(getString(R.string.falhaSolicitacao))
+                            .setLabelPositiveButton(getString(R.string.entendi))
+                            .show()
+                    }
                 }
             }
         }
