@@ -1,0 +1,184 @@
+package br.com.selrotra.abmcontrol
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import br.com.selrotra.abmcontrol.UiSteps.answerPhotoPicker
+import br.com.selrotra.abmcontrol.UiSteps.choosePhotoOption
+import br.com.selrotra.abmcontrol.UiSteps.latestDialog
+import br.com.selrotra.abmcontrol.UiSteps.pngUri
+import br.com.selrotra.abmcontrol.UiSteps.row
+import br.com.selrotra.abmcontrol.UiSteps.serverContacts
+import br.com.selrotra.abmcontrol.UiSteps.serverGet
+import br.com.selrotra.abmcontrol.UiSteps.text
+import br.com.selrotra.abmcontrol.UiSteps.typeAndConfirm
+import br.com.selrotra.abmcontrol.UiSteps.waitRow
+import br.com.selrotra.abmcontrol.storage.ContactStorage
+import br.com.selrotra.abmcontrol.storage.UserStorage
+import br.com.selrotra.abmcontrol.ui.activity.group.ProfileGroupActivity
+import br.com.selrotra.abmcontrol.ui.activity.profile.ProfileActivity
+import br.com.selrotra.abmcontrol.ui.activity.profile.UserProfileActivity
+import br.com.selrotra.abmcontrol.ui.dialog.DialogImageView
+import java.io.File
+import java.util.Base64
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@Config(qualifiers = "w360dp-h1000dp")
+class ProfileTest : AppTest() {
+
+    /** The full-size viewer the screen opened, with the url it shows. */
+    private fun AppCompatActivity.fullView(): String? {
+        AppRobot.idle()
+        val viewer = supportFragmentManager.fragments.filterIsInstance<DialogImageView>().last()
+        return viewer.requireArguments().getString("url").also { viewer.dismiss() }
+    }
+
+    /**
+     * An item of the options menu the app put on its toolbar (the screens do not call super, so
+     * Robolectric's shadowOf(activity).optionsMenu stays null).
+     */
+    private fun Activity.chooseMenuItem(toolbar: Int, item: Int) {
+        val menu = findViewById<Toolbar>(toolbar).menu
+        AppRobot.waitUntil { menu.findItem(item) != null }
+        assertTrue(menu.performIdentifierAction(item, 0))
+    }
+
+    /** Another user's app: a plain HTTP client of the same server. */
+    private inner class OtherUser(user: String, password: String) {
+        private val http = OkHttpClient()
+        private val token = call(Request.Builder().url(server.urlBase + "Token").post(FormBody.Builder()
+            .add("grant_type", "password").add("username", user).add("password", password).build())).getString("access_token")
+
+        private fun call(request: Request.Builder) = http.newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
+
+        fun send(method: String, path: String, vararg fields: Pair<String, String>): JSONObject {
+            val body: RequestBody? = if (fields.isEmpty()) null
+            else MultipartBody.Builder().setType(MultipartBody.FORM).apply { fields.forEach { addFormDataPart(it.first, it.second) } }.build()
+            return call(Request.Builder().url(server.urlBase + path).method(method, body).header("Authorization", "Bearer $token")).getJSONObject("data")
+        }
+    }
+
+    @Test
+    fun myProfileNamePhotoShareAndVersion() {
+        val home = loginToHome("joao.pereira", "abm123")
+        AppRobot.waitUntil { UserStorage(home).hasSaveInfoUser() }
+        home.chooseMenuItem(R.id.homeToolbar, R.id.menuHomeProfile)
+        val profile = AppRobot.next(home) as ProfileActivity
+        val onServer = { serverGet(profile, "Usuario").getJSONObject("data") }
+
+        assertEquals("João Pereira", profile.text(R.id.profileEdtName))
+        assertEquals("#JP7K2", profile.text(R.id.profileHash))
+        assertEquals("Versão: 2.2.2", profile.text(R.id.profileVersionNumber))
+
+        // Change the name.
+        profile.findViewById<View>(R.id.profileViewChangeName).performClick()
+        latestDialog().typeAndConfirm("João P. Silva")
+        AppRobot.waitUntil { profile.text(R.id.profileEdtName) == "João P. Silva" }
+        assertEquals("João P. Silva", onServer().getString("nome"))
+
+        // A photo from the gallery, on screen and seen full size.
+        val shown = { profile.findViewById<ImageView>(R.id.profileImgUser).drawable }
+        profile.choosePhotoOption(R.id.profileFABChangeImg, R.id.dialogCameraBtnGallery)
+        profile.answerPhotoPicker()
+        AppRobot.waitUntil { shown() is BitmapDrawable }
+        val galleryPhoto = onServer().getString("foto_usuario")
+        assertEquals("1", onServer().getString("tem_foto_perfil"))
+        profile.findViewById<View>(R.id.profileCardImgUser).performClick()
+        assertEquals(galleryPhoto, profile.fullView())
+
+        // One from the camera replaces it.
+        val before = shown()
+        profile.choosePhotoOption(R.id.profileFABChangeImg, R.id.dialogCameraBtnCamera)
+        profile.answerPhotoPicker()
+        AppRobot.waitUntil { shown().let { it is BitmapDrawable && it !== before } }
+        assertNotEquals(galleryPhoto, onServer().getString("foto_usuario"))
+
+        // Remove it (confirmed).
+        profile.choosePhotoOption(R.id.profileFABChangeImg, R.id.dialogCameraBtnRemove)
+        latestDialog().typeAndConfirm()
+        AppRobot.waitUntil { shadowOf(shown()).createdFromResId == R.drawable.ic_person_grey }
+        assertTrue(onServer().isNull("foto_usuario"))
+
+        // Share my hash.
+        profile.chooseMenuItem(R.id.profileToolbar, R.id.meuUserProfileShareProfile)
+        val chooser = shadowOf(profile).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared, shared.contains("Adicione João P. Silva como contato pela hash: JP7K2"))
+    }
+
+    @Test
+    fun aRefusedNameShowsTheServersMessage() {
+        val home = loginToHome("joao.pereira", "abm123")
+        AppRobot.waitUntil { UserStorage(home).hasSaveInfoUser() }
+        home.chooseMenuItem(R.id.homeToolbar, R.id.menuHomeProfile)
+        val profile = AppRobot.next(home) as ProfileActivity
+        profile.findViewById<View>(R.id.profileViewChangeName).performClick()
+        val edit = latestDialog()
+        edit.typeAndConfirm("   ")
+        AppRobot.waitUntil { latestDialog() !== edit && latestDialog().isShowing }
+        assertEquals("Campo obrigatório não informado: nome.", latestDialog().findViewById<TextView>(R.id.dialogCustonMessage).text.toString())
+        assertEquals("João Pereira", serverGet(profile, "Usuario").getJSONObject("data").getString("nome"))
+    }
+
+    @Test
+    fun contactProfileFromAConversationAndFromGroupParticipants() {
+        // Carlos, on his own phone: a profile photo and a message to Maria.
+        val carlos = OtherUser("carlos.lima", "carlos123")
+        val png = Base64.getEncoder().encodeToString(File(pngUri().path!!).readBytes())
+        val carlosPhoto = carlos.send("POST", "Usuario/imagem", "base64" to png, "mime_arquivo" to "image/png").getString("url")
+        val conversation = carlos.send("GET", "Conversa/iniciar?idContato=102").getString("id")
+        carlos.send("POST", "Conversa/enviar", "idConversa" to conversation, "timestamp" to "1700000000", "tipo" to "3", "texto" to "Oi Maria")
+
+        val home = loginToHome("maria.souza", "chat123")
+        AppRobot.waitUntil { ContactStorage(home).getContacts().size == 1 }
+        home.waitRow(R.id.fragmentChatList, "Carlos Lima").findViewById<View>(R.id.itemChatMainImage).performClick()
+        val user = AppRobot.next(home) as UserProfileActivity
+        val add = user.findViewById<View>(R.id.userProfileButtonAddInListContact)
+        assertEquals("Carlos Lima", user.text(R.id.userProfileName))
+        assertEquals("#CL8X3", user.text(R.id.userProfileHash))
+        AppRobot.waitUntil { user.findViewById<ImageView>(R.id.userProfileImage).drawable != null }
+        user.findViewById<View>(R.id.userProfileImage).performClick()
+        assertEquals(carlosPhoto, user.fullView())
+
+        // Not yet a contact: "add to contacts".
+        assertEquals(View.VISIBLE, add.visibility)
+        add.performClick()
+        AppRobot.waitUntil { add.visibility == View.INVISIBLE }
+        assertEquals(listOf("Carlos Lima", "João Pereira"), serverContacts(user))
+        AppRobot.waitUntil { ContactStorage(user).verifyExistContact("#CL8X3") }
+
+        // Back to Home.
+        user.findViewById<View>(R.id.userProfileBackButton).performClick()
+        assertTrue(user.isFinishing)
+
+        // From the group's participants: a contact already, and oneself.
+        home.waitRow(R.id.fragmentChatList, "Equipe Turno A").findViewById<View>(R.id.itemChatMainImage).performClick()
+        val group = AppRobot.next(home) as ProfileGroupActivity
+        group.waitRow(R.id.profileGrupRecyclerViewParticipants, "João Pereira").performClick()
+        val joao = AppRobot.next(group)
+        assertEquals("#JP7K2", joao.text(R.id.userProfileHash))
+        assertNotEquals(View.VISIBLE, joao.findViewById<View>(R.id.userProfileButtonAddInListContact).visibility)
+        group.row(R.id.profileGrupRecyclerViewParticipants, "Maria Souza")!!.performClick()
+        val me = AppRobot.next(group)
+        assertEquals("Você", me.text(R.id.userProfileName))
+        assertEquals("#MS4P9", me.text(R.id.userProfileHash))
+        assertNotEquals(View.VISIBLE, me.findViewById<View>(R.id.userProfileButtonAddInListContact).visibility)
+    }
+}
