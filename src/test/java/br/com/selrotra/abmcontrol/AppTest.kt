@@ -2,7 +2,6 @@ package br.com.selrotra.abmcontrol
 
 import android.app.Activity
 import android.widget.EditText
-import br.com.selrotra.abmcontrol.storage.UserStorage
 import br.com.selrotra.abmcontrol.ui.activity.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,8 +39,6 @@ abstract class AppTest {
         login.findViewById<android.view.View>(R.id.loginButton).performClick()
         val home = AppRobot.next(login)
         assertEquals(HomeActivity::class.java, home.javaClass)
-        // Home's first requests store the user, which the chat and profile screens read.
-        AppRobot.waitUntil { UserStorage(home).hasSaveInfoUser() }
         return home as HomeActivity
     }
 
