@@ -59,6 +59,8 @@ class HomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
         setupToolbar()
         setupTabBar()
+        // The requests queued below can answer before onStart, so this instance listens from here.
+        setupQueueRequest()
         setupInfoUser()
         setupOneSignal()
         setupFAB()
