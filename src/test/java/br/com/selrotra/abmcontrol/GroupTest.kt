@@ -33,13 +33,7 @@ class GroupTest : AppTest() {
 
     @Test
     fun newGroupWithNameAndPhotoOpensItsChat() {
-        val home = loginToHome("joao.pereira", "abm123")
-        AppRobot.waitUntil { ContactStorage(home).getContacts().size == 2 }
-        home.findViewById<View>(R.id.homeFAB).performClick()
-        val contacts = AppRobot.next(home)
-        contacts.waitRow(R.id.contactListContact, "Novo grupo").performClick()
-
-        val pick = AppRobot.next(contacts) as GroupParticipantsActivity
+        val pick = openParticipantPicker()
         pick.waitRow(R.id.groupParticipantsListContacts, "Maria Souza").performClick()
         pick.waitRow(R.id.groupParticipantsListContacts, "Carlos Lima").performClick()
         pick.waitRow(R.id.groupParticipantsListContactsSelected, "Carlos Lima")
@@ -68,12 +62,7 @@ class GroupTest : AppTest() {
 
     @Test
     fun aGroupTheServerRefusesShowsItsMessage() {
-        val home = loginToHome("joao.pereira", "abm123")
-        AppRobot.waitUntil { ContactStorage(home).getContacts().size == 2 }
-        home.findViewById<View>(R.id.homeFAB).performClick()
-        val contacts = AppRobot.next(home)
-        contacts.waitRow(R.id.contactListContact, "Novo grupo").performClick()
-        val pick = AppRobot.next(contacts)
+        val pick = openParticipantPicker()
         pick.waitRow(R.id.groupParticipantsListContacts, "Maria Souza").performClick()
         pick.findViewById<View>(R.id.groupParticipantsNextStage).performClick()
         val finish = AppRobot.next(pick)
@@ -142,5 +131,15 @@ class GroupTest : AppTest() {
         val user = AppRobot.next(profile) as UserProfileActivity
         assertEquals("Maria Souza", user.text(R.id.userProfileName))
         assertEquals("#MS4P9", user.text(R.id.userProfileHash))
+    }
+
+    /** From the launcher, logged in: Home's FAB, the contacts screen, then "new group". */
+    private fun openParticipantPicker(): GroupParticipantsActivity {
+        val home = loginToHome("joao.pereira", "abm123")
+        AppRobot.waitUntil { ContactStorage(home).getContacts().size == 2 }
+        home.findViewById<View>(R.id.homeFAB).performClick()
+        val contacts = AppRobot.next(home)
+        contacts.waitRow(R.id.contactListContact, "Novo grupo").performClick()
+        return AppRobot.next(contacts) as GroupParticipantsActivity
     }
 }
