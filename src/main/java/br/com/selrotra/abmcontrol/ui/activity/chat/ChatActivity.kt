@@ -361,15 +361,17 @@ class ChatActivity : AppCompatActivity() {
         val messagem = findViewById<EditText>(R.id.chatEditMessage).text.toString().trim()
         // Throws when no user is stored or the id is not numeric.
         val myId = UserStorage(this).getUser()?.id?.toInt()!!
+        // Read once: the server reply is matched to this message by the same timestamp.
+        val timestamp = currentTimestamp
 
         val modelMessage = ModelMessageChat(
                 myId,
                 typeMessage,
                 messagem,
                 null,
-                currentTimestamp,
+                timestamp,
                 null,
-                currentTimestamp.formateTimestampForDate(),
+                timestamp.formateTimestampForDate(),
                 null
         )
 
@@ -380,7 +382,7 @@ class ChatActivity : AppCompatActivity() {
         applicationQueueRequest?.addRequestQueue(
             RequestPostSendMessageChat(
                 idConversa!!,
-                currentTimestamp.toString(),
+                timestamp.toString(),
                 typeMessage.toString(),
                 messagem,
                 base64,
