@@ -90,6 +90,8 @@ class ChatActivity : AppCompatActivity() {
         setupRecyclerViewMessages()
         setupButtonSend()
         setupBackButtonToolbar()
+        // The requests queued below can answer before onStart, so this instance listens from here.
+        setupQueueRequest()
 
         intent?.let {
             // The "params" extra is the JSON of a ModelChatMain. A missing extra or a null tipo

@@ -80,6 +80,8 @@ class ProfileGroupActivity : AppCompatActivity() {
         setContentView(R.layout.activity_profile_group)
 
         setupBackButton()
+        // The request queued by setupIntent can answer before onStart, so this instance listens from here.
+        setupResponseRequest()
         setupIntent()
         setupRecyclerViewParticipants()
         setupImageGroupClick()
