@@ -5,6 +5,8 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +47,17 @@ object AppRobot {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(type, intent).setup()
         return controller.get().also { controllers[it] = controller }
+    }
+
+    /**
+     * Pauses the activities still in front, as when the user leaves the app: their MQTT clients
+     * disconnect instead of reconnecting later to another test's broker.
+     */
+    fun leaveApp() {
+        controllers.toList().forEach { (activity, controller) ->
+            if ((activity as? LifecycleOwner)?.lifecycle?.currentState == Lifecycle.State.RESUMED) controller.pause()
+        }
+        controllers.clear()
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or time runs out. */

@@ -28,6 +28,7 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        AppRobot.leaveApp()
         server.stop()
     }
 
