@@ -26,11 +26,6 @@ import br.com.selrotra.abmcontrol.ui.activity.profile.UserProfileActivity
 import br.com.selrotra.abmcontrol.ui.dialog.DialogImageView
 import java.io.File
 import java.util.Base64
-import okhttp3.FormBody
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -59,27 +54,17 @@ class ProfileTest : AppTest() {
         assertTrue(menu.performIdentifierAction(item, 0))
     }
 
-    /** Another user's app: a plain HTTP client of the same server. */
-    private inner class OtherUser(user: String, password: String) {
-        private val http = OkHttpClient()
-        private val token = call(Request.Builder().url(server.urlBase + "Token").post(FormBody.Builder()
-            .add("grant_type", "password").add("username", user).add("password", password).build())).getString("access_token")
-
-        private fun call(request: Request.Builder) = http.newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
-
-        fun send(method: String, path: String, vararg fields: Pair<String, String>): JSONObject {
-            val body: RequestBody? = if (fields.isEmpty()) null
-            else MultipartBody.Builder().setType(MultipartBody.FORM).apply { fields.forEach { addFormDataPart(it.first, it.second) } }.build()
-            return call(Request.Builder().url(server.urlBase + path).method(method, body).header("Authorization", "Bearer $token")).getJSONObject("data")
-        }
+    /** From the launcher, logged in as João: Home's toolbar menu, "profile". */
+    private fun openMyProfile(): ProfileActivity {
+        val home = loginToHome("joao.pereira", "abm123")
+        AppRobot.waitUntil { UserStorage(home).hasSaveInfoUser() }
+        home.chooseMenuItem(R.id.homeToolbar, R.id.menuHomeProfile)
+        return AppRobot.next(home) as ProfileActivity
     }
 
     @Test
     fun myProfileNamePhotoShareAndVersion() {
-        val home = loginToHome("joao.pereira", "abm123")
-        AppRobot.waitUntil { UserStorage(home).hasSaveInfoUser() }
-        home.chooseMenuItem(R.id.homeToolbar, R.id.menuHomeProfile)
-        val profile = AppRobot.next(home) as ProfileActivity
+        val profile = openMyProfile()
         val onServer = { serverGet(profile, "Usuario").getJSONObject("data") }
 
         assertEquals("João Pereira", profile.text(R.id.profileEdtName))
@@ -125,10 +110,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun aRefusedNameShowsTheServersMessage() {
-        val home = loginToHome("joao.pereira", "abm123")
-        AppRobot.waitUntil { UserStorage(home).hasSaveInfoUser() }
-        home.chooseMenuItem(R.id.homeToolbar, R.id.menuHomeProfile)
-        val profile = AppRobot.next(home) as ProfileActivity
+        val profile = openMyProfile()
         profile.findViewById<View>(R.id.profileViewChangeName).performClick()
         val edit = latestDialog()
         edit.typeAndConfirm("   ")
@@ -140,11 +122,10 @@ class ProfileTest : AppTest() {
     @Test
     fun contactProfileFromAConversationAndFromGroupParticipants() {
         // Carlos, on his own phone: a profile photo and a message to Maria.
-        val carlos = OtherUser("carlos.lima", "carlos123")
+        val carlos = OtherUser(server, "carlos.lima", "carlos123")
         val png = Base64.getEncoder().encodeToString(File(pngUri().path!!).readBytes())
-        val carlosPhoto = carlos.send("POST", "Usuario/imagem", "base64" to png, "mime_arquivo" to "image/png").getString("url")
-        val conversation = carlos.send("GET", "Conversa/iniciar?idContato=102").getString("id")
-        carlos.send("POST", "Conversa/enviar", "idConversa" to conversation, "timestamp" to "1700000000", "tipo" to "3", "texto" to "Oi Maria")
+        val carlosPhoto = carlos.data("POST", "Usuario/imagem", mapOf("base64" to png, "mime_arquivo" to "image/png"))["url"].asString
+        carlos.send(carlos.conversationWith(102), "Oi Maria", 1700000000)
 
         val home = loginToHome("maria.souza", "chat123")
         AppRobot.waitUntil { ContactStorage(home).getContacts().size == 1 }
