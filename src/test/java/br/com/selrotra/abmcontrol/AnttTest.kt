@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import br.com.selrotra.abmcontrol.UiSteps.serverGet
 import br.com.selrotra.abmcontrol.extension.formateTimestampForDateHour
 import br.com.selrotra.abmcontrol.storage.RequestPendingStorage
 import br.com.selrotra.abmcontrol.storage.TokenStorage
@@ -295,8 +296,8 @@ class AnttTest : AppTest() {
     }
 
     /** The newest trip's actions on the server: "inicio", "fim" or the stop code. */
-    private fun serverActions(context: Context): List<String> {
-        val actions = serverTrips(context).getJSONObject(0).getJSONArray("acao")
+    private fun serverActions(activity: Activity): List<String> {
+        val actions = serverTrips(activity).getJSONObject(0).getJSONArray("acao")
         return (0 until actions.length()).map { actions.getJSONObject(it) }
             .map { if (it.getBoolean("inicio")) "inicio" else if (it.getBoolean("fim")) "fim" else it.getInt("codigoMotivoParada").toString() }
     }
@@ -326,9 +327,5 @@ class AnttTest : AppTest() {
         serverPost(null, "Token", "grant_type=password&username=$user&password=$password").getString("access_token")
 
     /** The user's trips as the server holds them (GET Antt with the app's token). */
-    private fun serverTrips(context: Context): JSONArray {
-        val connection = URL(server.urlBase + "Antt").openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Bearer " + token(context))
-        return JSONObject(connection.inputStream.reader().readText()).getJSONArray("data")
-    }
+    private fun serverTrips(activity: Activity): JSONArray = serverGet(activity, "Antt").getJSONArray("data")
 }
