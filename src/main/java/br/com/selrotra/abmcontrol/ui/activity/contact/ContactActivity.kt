@@ -215,7 +215,8 @@ class ContactActivity : AppCompatActivity() {
                     RequestType.CONTACT_LIST -> {
                         val contacts = RequestGetContact.responseRequest(responseRequest.data)
                         ContactStorage(this).saveContacts(contacts)
-                        populateListContact(contacts)
+                        // The list the adapter shows is changed on the UI thread, never during a layout.
+                        runOnUiThread { populateListContact(contacts) }
                     }
 
                     // After an add or a delete the whole list is fetched again instead of being
@@ -234,7 +235,7 @@ class ContactActivity : AppCompatActivity() {
                 // is cleared. The error alert below is still shown.
                 if (action == RequestType.CONTACT_LIST && responseRequest.tag == "empty_list") {
                     Log.e("DEBUG_TAG", "recebeu o emptlist")
-                    populateListContact(mutableListOf())
+                    runOnUiThread { populateListContact(mutableListOf()) }
                     ContactStorage(this).saveContacts(mutableListOf())
                 }
                 AlertManager(this)
