@@ -1,5 +1,5 @@
-// Stand-in for the OneSignal push SDK (com.onesignal), which the package registries this project
-// builds from do not serve and whose service cannot be reached here. It holds only what
+// Stand-in for the OneSignal push SDK (com.onesignal). The SDK is served, but the push service it
+// registers with cannot be reached here, so this plain stand-in takes its place. It holds only what
 // HomeActivity calls: the subscription state, whose push user id is a random UUID made once per
 // process, so the id registered with the server stays the same while the app runs.
 package com.onesignal

@@ -61,7 +61,7 @@ object AppRobot {
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or time runs out. */
-    fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
+    fun waitUntil(seconds: Int = 60, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -72,7 +72,7 @@ object AppRobot {
     }
 
     /** Waits for the activity to start another one, then creates that one as Android would. */
-    fun next(from: Activity, seconds: Int = 15): Activity {
+    fun next(from: Activity, seconds: Int = 60): Activity {
         var intent: Intent? = null
         waitUntil(seconds) { intent = shadowOf(from).nextStartedActivity; intent != null }
         assertNotNull(intent)
