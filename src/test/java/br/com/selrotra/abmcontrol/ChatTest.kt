@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -51,10 +52,18 @@ class ChatTest : AppTest() {
         assertFalse(headerAbove(list, "Mensagem 54"))
         assertEquals(label(yesterday), chat.listMessages.first { it.texto == "Mensagem 53" }.dataLabel)
         assertEquals(label(twoDaysAgo), chat.listMessages.first { it.texto == "Mensagem 52" }.dataLabel)
+        // a device draws the screen again and again
+        val screen = chat.window.decorView
+        repeat(2) { screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))) }
 
+        // two live messages, then the older page: each message once
+        waitSubscribed("/chat/102/$id")
+        joao.send(id, "Ao vivo 1")
+        joao.send(id, "Ao vivo 2")
+        AppRobot.waitUntil { list.adapter!!.itemCount == 52 }
         list.scrollBy(0, -100000)
-        AppRobot.waitUntil { list.adapter!!.itemCount == 55 }
-        assertEquals((1..55).map { "Mensagem $it" }, chat.listMessages.map { it.texto })
+        AppRobot.waitUntil { list.adapter!!.itemCount >= 57 }
+        assertEquals((1..55).map { "Mensagem $it" } + listOf("Ao vivo 1", "Ao vivo 2"), chat.listMessages.map { it.texto })
 
         type(chat, R.id.chatEditMessage, "Até já")
         chat.findViewById<View>(R.id.chatButtonSend).performClick()

@@ -124,6 +124,8 @@ class ChatActivity : AppCompatActivity() {
         // whichever thread calls the listener.
         applicationMessage.setOnReceiverListener { messagem ->
             runOnUiThread {
+                // Like a sent message, each live one advances offset so the next page skips it.
+                offset ++
                 listMessages.add(messagem)
                 chatAdapter.notifyDataSetChanged()
 

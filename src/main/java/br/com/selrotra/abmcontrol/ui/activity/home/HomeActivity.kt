@@ -404,8 +404,11 @@ class HomeActivity : AppCompatActivity() {
 
     //New Message Update
     private fun setupNewMessageUpdate() {
-        if (::newMessageUpdateService.isInitialized) newMessageUpdateService.disconnect()
-        newMessageUpdateService = MainChatUpdateService(this)
-        newMessageUpdateService.connect { executeChatRequest() }
+        // Called from onStart and from the queue's thread: on the UI thread the calls take turns.
+        runOnUiThread {
+            if (::newMessageUpdateService.isInitialized) newMessageUpdateService.disconnect()
+            newMessageUpdateService = MainChatUpdateService(this)
+            newMessageUpdateService.connect { executeChatRequest() }
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -73,6 +74,8 @@ class RecyclerSectionMessageDecoration(
     private fun createHeaderView(parent: RecyclerView): TextView {
         val density = parent.resources.displayMetrics.density
         return TextView(parent.context).apply {
+            // Never attached, so it gets its LayoutParams here: setText after a first layout reads them.
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             gravity = Gravity.CENTER
             textSize = 12f
             setTextColor(Color.DKGRAY)
