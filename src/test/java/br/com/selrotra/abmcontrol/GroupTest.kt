@@ -1,6 +1,5 @@
 package br.com.selrotra.abmcontrol
 
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -47,7 +46,7 @@ class GroupTest : AppTest() {
         // An optional photo from the gallery.
         finish.choosePhotoOption(R.id.finishDetailGroupLayoutImage, R.id.dialogCameraBtnGallery)
         finish.answerPhotoPicker()
-        assertTrue(finish.findViewById<ImageView>(R.id.finishDetailGroupImageSelected).drawable is BitmapDrawable)
+        assertNotEquals(R.drawable.ic_camera, shadowOf(finish.findViewById<ImageView>(R.id.finishDetailGroupImageSelected).drawable).createdFromResId)
         type(finish, R.id.finishDetailGroupEditNameGroup, "Viagem Sul")
         finish.findViewById<View>(R.id.finishDetailGroupFABFinishGroup).performClick()
 

@@ -81,7 +81,7 @@ class ProfileTest : AppTest() {
         val shown = { profile.findViewById<ImageView>(R.id.profileImgUser).drawable }
         profile.choosePhotoOption(R.id.profileFABChangeImg, R.id.dialogCameraBtnGallery)
         profile.answerPhotoPicker()
-        AppRobot.waitUntil { shown() is BitmapDrawable }
+        AppRobot.waitUntil { shown().let { it is BitmapDrawable && shadowOf(it).createdFromResId != R.drawable.ic_person_grey } }
         val galleryPhoto = onServer().getString("foto_usuario")
         assertEquals("1", onServer().getString("tem_foto_perfil"))
         profile.findViewById<View>(R.id.profileCardImgUser).performClick()
