@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowView
 
 /** Small helpers shared by ContactTest, GroupTest and ProfileTest (imported by name). */
 object UiSteps {
@@ -69,6 +70,13 @@ object UiSteps {
     fun Dialog.typeAndConfirm(text: String? = null) {
         text?.let { findViewById<EditText>(R.id.dialogCustomEditText).setText(it) }
         findViewById<View>(R.id.dialogCustomBtnOk).performClick()
+    }
+
+    /** Presses a message-only DialogCustom's button as a person would (it must be enabled and shown), and it closes. */
+    fun Dialog.acknowledge() {
+        assertEquals(View.GONE, findViewById<View>(R.id.dialogCustomEditText).visibility)
+        ShadowView.clickOn(findViewById(R.id.dialogCustomBtnOk))
+        assertFalse(isShowing)
     }
 
     /** The system's answer to the app's permission request (an activity started for a result): all granted. */

@@ -3,6 +3,7 @@ package br.com.selrotra.abmcontrol
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import br.com.selrotra.abmcontrol.UiSteps.acknowledge
 import br.com.selrotra.abmcontrol.UiSteps.answerPhotoPicker
 import br.com.selrotra.abmcontrol.UiSteps.choosePhotoOption
 import br.com.selrotra.abmcontrol.UiSteps.latestDialog
@@ -70,6 +71,7 @@ class GroupTest : AppTest() {
         finish.findViewById<View>(R.id.finishDetailGroupFABFinishGroup).performClick()
         AppRobot.waitUntil { latestDialog().findViewById<View>(R.id.dialogCustonMessage) != null }
         assertEquals("Campo obrigatório não informado: nomeGrupo.", latestDialog().findViewById<TextView>(R.id.dialogCustonMessage).text.toString())
+        latestDialog().acknowledge()
     }
 
     @Test

@@ -105,6 +105,10 @@ class HomeTest : AppTest() {
         val chats = home.findViewById<RecyclerView>(R.id.fragmentChatList)
         AppRobot.waitUntil { rowTexts(chats, R.id.itemChatMainName) == listOf("Equipe Turno A") }
         waitSubscribed("/chat/101/#")
+        // A search cleared before the message comes leaves the list following its refreshes.
+        val search = home.findViewById<Toolbar>(R.id.homeToolbar).menu.findItem(R.id.menuHomeSearch).actionView as SearchView
+        search.setQuery("equipe", false)
+        search.setQuery("", false)
 
         OtherUser(server, "carlos.lima", "carlos123").send("1", "Chegando em 10 minutos")
         AppRobot.waitUntil { rowTexts(chats, R.id.itemChatMainLastMessage) == listOf("Chegando em 10 minutos") }

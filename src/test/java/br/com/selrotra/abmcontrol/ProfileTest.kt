@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import br.com.selrotra.abmcontrol.UiSteps.acknowledge
 import br.com.selrotra.abmcontrol.UiSteps.answerPhotoPicker
 import br.com.selrotra.abmcontrol.UiSteps.choosePhotoOption
 import br.com.selrotra.abmcontrol.UiSteps.latestDialog
@@ -116,6 +117,7 @@ class ProfileTest : AppTest() {
         edit.typeAndConfirm("   ")
         AppRobot.waitUntil { latestDialog() !== edit && latestDialog().isShowing }
         assertEquals("Campo obrigatório não informado: nome.", latestDialog().findViewById<TextView>(R.id.dialogCustonMessage).text.toString())
+        latestDialog().acknowledge()
         assertEquals("João Pereira", serverGet(profile, "Usuario").getJSONObject("data").getString("nome"))
     }
 

@@ -270,6 +270,8 @@ class FinishDetailGroupActivity : AppCompatActivity() {
                     runOnUiThread {
                         DialogCustom(this@FinishDetailGroupActivity)
                             .setMessage(response.msg!!)
+                            .setInvisibleEdit()
+                            .setActivePositiveButton()
                             .setTitle(getString(R.string.falhaSolicitacao))
                             .setLabelPositiveButton(getString(R.string.entendi))
                             .show()

@@ -294,7 +294,7 @@ class ProfileActivity : AppCompatActivity() {
                 }
             }
             else -> {
-                runOnUiThread { DialogCustom(this).setMessage(model.msg!!).setTitle(getString(R.string.falhaSolicitacao)).setLabelPositiveButton(getString(R.string.entendi)).show() }
+                runOnUiThread { DialogCustom(this).setMessage(model.msg!!).setInvisibleEdit().setActivePositiveButton().setTitle(getString(R.string.falhaSolicitacao)).setLabelPositiveButton(getString(R.string.entendi)).show() }
                 Log.e("JOVI", "Result Erro: ${model.msg}")
             }
         }

@@ -45,10 +45,9 @@ class ListChatAdapter(
     }
 
     fun filterItems(text: String?) {
-        // Null text restores the full list, and empty text matches every chat. While filtering, a
-        // chat with a null name throws NullPointerException, although binding itself tolerates a
-        // null name.
-        conversationsFiltred = if (text !== null) {
+        // Null or empty text restores the full list. While filtering, a chat with a null name
+        // throws NullPointerException, although binding itself tolerates a null name.
+        conversationsFiltred = if (text?.isNotEmpty() == true) {
             chats.filter { conversationList ->
                 conversationList.nome!!.contains(
                     text, true
