@@ -1,13 +1,20 @@
 package br.com.selrotra.abmcontrol
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.widget.EditText
 import br.com.selrotra.abmcontrol.ui.activity.home.HomeActivity
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubserver.StubServer
 
 /**
@@ -18,6 +25,7 @@ import stubserver.StubServer
 abstract class AppTest {
 
     lateinit var server: StubServer
+    private var gateway: HttpServer? = null
 
     @Before
     fun startServer() {
@@ -29,7 +37,29 @@ abstract class AppTest {
     @After
     fun stopServer() {
         AppRobot.leaveApp()
+        gateway?.stop(0)
         server.stop()
+    }
+
+    /** From now on the app's requests meet a broken gateway that answers each with an HTML error page. */
+    fun brokenGateway() {
+        gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val page = "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray()
+                exchange.sendResponseHeaders(502, page.size.toLong())
+                exchange.responseBody.use { it.write(page) }
+            }
+            start()
+        }
+        System.setProperty("abm.server", "http://127.0.0.1:${gateway!!.address.port}/")
+    }
+
+    fun network(on: Boolean) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setActiveNetworkInfo(
+            if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            else null
+        )
     }
 
     /** From the launcher: the splash, the login screen, the typed credentials, then Home. */

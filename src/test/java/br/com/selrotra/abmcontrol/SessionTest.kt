@@ -2,8 +2,6 @@ package br.com.selrotra.abmcontrol
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import br.com.selrotra.abmcontrol.storage.RequestPendingStorage
 import br.com.selrotra.abmcontrol.storage.TokenStorage
 import br.com.selrotra.abmcontrol.storage.TripInProgressAnttStorage
 import br.com.selrotra.abmcontrol.ui.activity.antt.KeyboardActionAnttActivity
@@ -30,9 +29,12 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 
 class SessionTest : AppTest() {
 
@@ -66,6 +68,32 @@ class SessionTest : AppTest() {
         assertEquals(listOf("null", "1", "4"), (0 until acoes.length()).map { acoes.getJSONObject(it).opt("codigoMotivoParada").toString() })
     }
 
+    /** Job 1: opened offline while logged in, the splash goes on to Home once, though each of its requests fails. */
+    @Test
+    fun anOfflineLaunchOpensHomeOnce() {
+        val home = loginToHome("maria.souza", "chat123")
+        network(false)
+        while (shadowOf(home).nextStartedActivity != null) Unit
+        val splash = AppRobot.start()
+        AppRobot.idle()
+        val started = generateSequence { shadowOf(splash).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertEquals(listOf(HomeActivity::class.java.name), started)
+    }
+
+    /** Jobs 1 and 19: a pending action that a broken gateway keeps refusing stays stored, and the app's own request still gets its answer. */
+    @Test
+    fun aPendingActionABrokenGatewayRefusesDoesNotHoldUpTheAppsRequest() {
+        startAnttTripOnServer("ana.costa", "ana123")
+        val home = loginToHome("ana.costa", "ana123")
+        network(false)
+        logAnttAction(home, 1)
+        network(true)
+        brokenGateway()
+        home.findViewById<TabLayout>(R.id.homeTabs).getTabAt(0)!!.select()
+        AppRobot.waitUntil { shows(home, home.getString(R.string.algoErradoAconteceu)) }
+        assertEquals(1, RequestPendingStorage(home).quantityRequestPending())
+    }
+
     /** Job 2: a contact link opens that user's profile, and "add to contacts" adds them. */
     @Test
     fun deepLinkOpensTheContactsProfileAndAddsIt() {
@@ -89,6 +117,14 @@ class SessionTest : AppTest() {
     /** Job 3: required fields, the server's refusal, then a token the server accepts. */
     @Test
     fun loginMarksEmptyFieldsShowsTheServersRefusalAndSavesAWorkingToken() {
+        val logged = mutableListOf<String>()
+        val httpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(logged) { logged += record.message } }
+            override fun flush() = Unit
+            override fun close() = Unit
+        }
+        httpLog.addHandler(handler)
         val login = AppRobot.next(AppRobot.start())
         val button = login.findViewById<View>(R.id.loginButton)
         button.performClick()
@@ -110,6 +146,11 @@ class SessionTest : AppTest() {
         val (code, body) = api("GET", "Usuario", TokenStorage(home).getAccessToken())
         assertEquals(200, code)
         assertTrue(body.contains("\"usuario\":\"joao.pereira\""))
+        // The password is not kept in the preferences, and neither it nor the token is written to the log.
+        httpLog.removeHandler(handler)
+        assertFalse(home.getSharedPreferences("preferences", 0).all.values.joinToString().contains("abm123"))
+        assertTrue(logged.isNotEmpty())
+        assertFalse(logged.any { it.contains("abm123") || it.contains(TokenStorage(home).getAccessToken()!!) })
     }
 
     /** Job 4: an expired access token is refreshed and the refused request runs again. */
@@ -198,14 +239,6 @@ class SessionTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.dialogCustomEditText).setText(name)
         dialog.findViewById<View>(R.id.dialogCustomBtnOk).performClick()
-    }
-
-    private fun network(on: Boolean) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setActiveNetworkInfo(
-            if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-            else null
-        )
     }
 
     private fun shows(activity: Activity, text: String) = shows(activity.window.decorView, text)

@@ -104,10 +104,10 @@ class ExecutionerRequest(
         Log.e("PENDING_LOG", "EXECUTANDO REQUISIÇÃO PENDENTE DE AÇÃO")
         val modelRequestPending = requestPending.getFirstItem()
 
-        // With no pending item left, execute() falls through to executeRequest. Calling execute()
-        // without an argument starts the attempt count again at 0.
+        // With no pending item left, or after three failed tries of the first one (which stays
+        // stored for the next request), this instance's own request is sent.
         if (modelRequestPending == null || quantCallInternal >= 3){
-            execute()
+            executeRequest()
             return
         }
 
@@ -142,11 +142,12 @@ class ExecutionerRequest(
                     }
                     else{
 
-                        // A null body gives null here rather than an exception.
-                        val res = Gson().fromJson(
+                        // A null body gives null here, and so does a body that is not JSON (an HTML
+                        // error page).
+                        val res = runCatching { Gson().fromJson(
                                 mediaType,
                                 ModelResponseRequest::class.java
-                        )
+                        ) }.getOrNull()
                         if (res != null) {
 
                             // "finalizada" clears the trip in progress and the whole pending list.
@@ -187,7 +188,8 @@ class ExecutionerRequest(
             call = client.newCall(request)
             call?.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    sendMessageDefaulError(e)
+                    // A call cancelled by cancelRequest has already been reported there.
+                    if (!call.isCanceled()) sendMessageDefaulError(e)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -379,8 +381,9 @@ class ExecutionerRequest(
     private fun getClient(): OkHttpClient{
 
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-        // BODY level logs whole bodies; the bearer token is masked in logged headers.
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
+        // HEADERS level logs no bodies (tokens, passwords, user data); the bearer token is masked
+        // in logged headers.
         loggingInterceptor.redactHeader("Authorization")
         val httpClientBuilder = OkHttpClient.Builder()
         httpClientBuilder.addInterceptor(loggingInterceptor)

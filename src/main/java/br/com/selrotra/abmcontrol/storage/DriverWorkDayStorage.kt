@@ -9,7 +9,7 @@ class DriverWorkDayStorage(val context: Context) : PreferencesStorage(context) {
     private val keyDriverStorage = "driverWorkDayStorage"
 
     fun getDriver(): Int? {
-        val json = getPreferences().getString(keyDriverStorage, "{}")
+        val json = getPreferences().getString(keyDriverStorage, "null")
         return Gson().fromJson<Int>(json, object : TypeToken<Int>(){}.type)
     }
 

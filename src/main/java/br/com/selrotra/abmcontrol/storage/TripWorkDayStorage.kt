@@ -21,7 +21,7 @@ class TripWorkDayStorage(val context: Context): PreferencesStorage(context) {
     }
 
     fun getWorkDayStorage(): Int? {
-        val storage = getPreferences().getString(tripWorkDayKey, "{}")
+        val storage = getPreferences().getString(tripWorkDayKey, "null")
         // Values come back as Int, matching the JSON written by saveWorkDayStorage.
         return Gson().fromJson(storage, object : TypeToken<Int?>() {}.type)
     }

@@ -9,8 +9,11 @@ class UserLoginStorage(context: Context) : PreferencesStorage(context) {
 
     private val keyUserLoginStorage = "userLogin"
 
+    /**
+     * Only the user name is kept: the password is not written to the preferences.
+     */
     fun saveUserLogin(modelUser: ModelLogin) {
-        val newUser = Gson().toJson(modelUser)
+        val newUser = Gson().toJson(ModelLogin(modelUser.usuario, ""))
         getEditor().putString(keyUserLoginStorage, newUser).commit()
     }
 
@@ -35,6 +38,6 @@ class UserLoginStorage(context: Context) : PreferencesStorage(context) {
         return user != ""
     }
 
-    override fun toString(): String = "${getUserLogin().usuario} ${getUserLogin().senha}"
+    override fun toString(): String = "${getUserLogin().usuario}"
 
 }

@@ -38,27 +38,26 @@ class RequestPostStartTripAntt (
 
     override fun parseParams(): RequestBody {
 
-        // Ints and Longs are sent as decimal strings. timezone goes through addEncoded as given,
-        // so a "+" in an offset like "+03:00" would be read by the server as a space.
+        // Ints and Longs are sent as decimal strings. The texts go through add, so a "+" in an
+        // offset like "+03:00" reaches the server as "+", not as a space.
         val builder = FormBody.Builder()
             .addEncoded("idLog", this.idLog.toString())
             .addEncoded("tipoRegistroViagem", this.registerTypeTrip.toString())
             .addEncoded("sentidoLinha", this.lineDirection.toString())
             .addEncoded("timestampGerado", this.timestampGenerate.toString())
             .addEncoded("idVeiculo", this.idVehicle.toString())
-            .addEncoded("timezone", this.timezone)
-            .addEncoded("tipoRegistroViagem", this.registerTypeTrip.toString())
+            .add("timezone", this.timezone)
 
         // A null optional field adds no entry at all, so the server sees it as absent rather than
         // empty.
         if (this.authorizationTrip != null) {
-            builder.addEncoded("autorizacaoViagem", this.authorizationTrip)
+            builder.add("autorizacaoViagem", this.authorizationTrip)
         }
         if (this.timestampTripInit != null) {
             builder.addEncoded("timestampInicioViagem", this.timestampTripInit.toString())
         }
         if (this.identifyLine != null) {
-            builder.addEncoded("identificacaoLinha", this.identifyLine)
+            builder.add("identificacaoLinha", this.identifyLine)
         }
 
         return builder.build()

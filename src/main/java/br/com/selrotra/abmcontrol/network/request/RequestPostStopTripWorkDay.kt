@@ -47,7 +47,7 @@ class RequestPostStopTripWorkDay(
             .addEncoded(
                 "timestamp", timestamp.toString()
             )
-            .addEncoded(
+            .add(
                 "descricaoCustomizada", motivo!!
             )
             .build()

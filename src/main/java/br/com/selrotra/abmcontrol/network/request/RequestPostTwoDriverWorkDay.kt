@@ -33,13 +33,12 @@ class RequestPostTwoDriverWorkDay(
     override fun getUrl(): HttpUrl = parseParamsFromUrl()
 
     override fun parseParams(): RequestBody {
-        // addEncoded treats the values as already form-encoded. A % sequence or + in the password
-        // is sent as is rather than escaped, so the caller must encode such characters.
+        // add form-encodes the values, so a % sequence or + in the password arrives as typed.
         return FormBody.Builder()
-            .addEncoded(
+            .add(
                 "usuario", usuario
             )
-            .addEncoded(
+            .add(
                 "senha", senha
             )
             .build()

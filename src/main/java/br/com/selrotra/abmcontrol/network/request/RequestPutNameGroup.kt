@@ -25,9 +25,9 @@ class RequestPutNameGroup(
     override fun getParams(): RequestBody = parseParams()
 
     override fun parseParams(): RequestBody {
-        // Values go in through addEncoded, so a % sequence or + in the name is sent unescaped.
+        // The name goes in through add, which escapes a % sequence, + or & in it.
         return FormBody.Builder()
-            .addEncoded(
+            .add(
                 "nome", newName
             )
             .addEncoded(

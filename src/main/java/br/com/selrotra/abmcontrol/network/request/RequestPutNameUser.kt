@@ -28,7 +28,7 @@ class RequestPutNameUser(
     override fun parseParams(): RequestBody {
 
         return FormBody.Builder()
-            .addEncoded(KEY_NAME, newName)
+            .add(KEY_NAME, newName)
             .build()
     }
 

@@ -97,6 +97,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun goNextScreen() {
+        // Each failed response leads here; the next screen is started only once.
+        if (isFinishing) return
         startActivity(getIntentHomeScreen(), getAnimationBundle())
         finish()
     }
@@ -175,5 +177,10 @@ class SplashActivity : AppCompatActivity() {
         super.onPause()
         // Detaches the label callback so it no longer updates this activity's views once paused.
         applicationQueueRequest?.apply { setOnQuantityRequestPending(null) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        setupLabelActionPending()
     }
 }
