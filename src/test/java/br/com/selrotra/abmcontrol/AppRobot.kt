@@ -49,6 +49,12 @@ object AppRobot {
         return controller.get().also { controllers[it] = controller }
     }
 
+    /** Recreates the activity as Android does on a configuration change: its state saved, then restored. */
+    fun recreate(activity: Activity): Activity {
+        val controller = controllers.remove(activity)!!.recreate()
+        return controller.get().also { controllers[it] = controller }
+    }
+
     /**
      * Pauses the activities still in front, as when the user leaves the app: their MQTT clients
      * disconnect instead of reconnecting later to another test's broker.

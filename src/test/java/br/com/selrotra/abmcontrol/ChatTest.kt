@@ -85,17 +85,30 @@ class ChatTest : AppTest() {
         val full = chat.supportFragmentManager.fragments.filterIsInstance<DialogImageView>().single()
         assertTrue(full.dialog!!.isShowing)
         assertEquals(sent["image"].asString, full.requireArguments().getString("url"))
+        full.dismiss()
+
+        // A camera photo still arrives when the screen was recreated while the camera was open.
+        val count = joao.messages(id).size()
+        val camera = pickPhoto(chat, R.id.dialogCameraBtnCamera)
+        val again = AppRobot.recreate(chat)
+        shadowOf(again.contentResolver).registerInputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, png().inputStream())
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null)
+        AppRobot.waitUntil { joao.messages(id).size() == count + 1 }
+        assertTrue(isPng(joao.messages(id)[0].asJsonObject["image"].asString))
+    }
+
+    @Test
+    fun aMessageTypedWhileTheConversationCannotStartStaysInTheField() {
+        val chat = chatWithCarlosAsJoao { network(false) }
+        type(chat, R.id.chatEditMessage, "Já estou a caminho")
+        chat.findViewById<View>(R.id.chatButtonSend).performClick()
+        assertEquals("Já estou a caminho", chat.findViewById<TextView>(R.id.chatEditMessage).text.toString())
+        assertTrue(chat.listMessages.isEmpty())
     }
 
     @Test
     fun aContactWithoutAConversationStartsOneAndTakesACameraPhoto() {
-        val home = loginToHome("joao.pereira", "abm123")
-        AppRobot.waitUntil { rowTexts(home.findViewById(R.id.fragmentChatList), R.id.itemChatMainName) == listOf("Equipe Turno A") }
-        home.findViewById<View>(R.id.homeFAB).performClick()
-        val contacts = AppRobot.next(home)
-        AppRobot.waitUntil { rowTexts(contacts.findViewById(R.id.contactListContact), R.id.itemContactName).contains("Carlos Lima") }
-        row(contacts.findViewById(R.id.contactListContact), "Carlos Lima").performClick()
-        val chat = AppRobot.next(contacts) as ChatActivity
+        val chat = chatWithCarlosAsJoao()
         assertEquals("Carlos Lima", chat.findViewById<TextView>(R.id.chatTitle).text.toString())
 
         val joao = OtherUser(server, "joao.pereira", "abm123")
@@ -153,6 +166,18 @@ class ChatTest : AppTest() {
         AppRobot.waitUntil { rowTexts(chats, R.id.itemChatMainName).contains(name) }
         row(chats, name).performClick()
         return AppRobot.next(home) as ChatActivity
+    }
+
+    /** Logged in as João: Home's FAB, the contacts screen, then Carlos Lima, who has no conversation with him yet. */
+    private fun chatWithCarlosAsJoao(beforeTap: () -> Unit = {}): ChatActivity {
+        val home = loginToHome("joao.pereira", "abm123")
+        AppRobot.waitUntil { rowTexts(home.findViewById(R.id.fragmentChatList), R.id.itemChatMainName) == listOf("Equipe Turno A") }
+        home.findViewById<View>(R.id.homeFAB).performClick()
+        val contacts = AppRobot.next(home)
+        AppRobot.waitUntil { rowTexts(contacts.findViewById(R.id.contactListContact), R.id.itemContactName).contains("Carlos Lima") }
+        beforeTap()
+        row(contacts.findViewById(R.id.contactListContact), "Carlos Lima").performClick()
+        return AppRobot.next(contacts) as ChatActivity
     }
 
     /** The send button with no text, the permissions allowed, then camera or gallery: the intent the app starts. */

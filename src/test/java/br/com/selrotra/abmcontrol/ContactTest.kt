@@ -90,6 +90,13 @@ object UiSteps {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
     }
 
+    /** The system's answer to a permission request that was interrupted: no permissions, no results. */
+    fun Activity.interruptPermissionRequest() {
+        val request = shadowOf(this).nextStartedActivityForResult.intent
+        shadowOf(this).nextStartedActivity
+        shadowOf(this).receiveResult(request, Activity.RESULT_CANCELED, null)
+    }
+
     /** What the server holds, read through its API with the app's own token. */
     fun AppTest.serverGet(activity: Activity, path: String): JSONObject {
         val request = Request.Builder().url(server.urlBase + path)

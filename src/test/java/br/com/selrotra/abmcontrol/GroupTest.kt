@@ -6,6 +6,7 @@ import android.widget.TextView
 import br.com.selrotra.abmcontrol.UiSteps.acknowledge
 import br.com.selrotra.abmcontrol.UiSteps.answerPhotoPicker
 import br.com.selrotra.abmcontrol.UiSteps.choosePhotoOption
+import br.com.selrotra.abmcontrol.UiSteps.interruptPermissionRequest
 import br.com.selrotra.abmcontrol.UiSteps.latestDialog
 import br.com.selrotra.abmcontrol.UiSteps.row
 import br.com.selrotra.abmcontrol.UiSteps.serverGet
@@ -72,6 +73,13 @@ class GroupTest : AppTest() {
         AppRobot.waitUntil { latestDialog().findViewById<View>(R.id.dialogCustonMessage) != null }
         assertEquals("Campo obrigatório não informado: nomeGrupo.", latestDialog().findViewById<TextView>(R.id.dialogCustonMessage).text.toString())
         latestDialog().acknowledge()
+        // A failure that carries no message of the server's: a broken gateway's HTML page.
+        val refused = latestDialog()
+        type(finish, R.id.finishDetailGroupEditNameGroup, "Viagem Sul")
+        brokenGateway()
+        finish.findViewById<View>(R.id.finishDetailGroupFABFinishGroup).performClick()
+        AppRobot.waitUntil { latestDialog() !== refused && latestDialog().findViewById<View>(R.id.dialogCustonMessage) != null }
+        assertEquals(finish.getString(R.string.algoErradoAconteceu), latestDialog().findViewById<TextView>(R.id.dialogCustonMessage).text.toString())
     }
 
     @Test
@@ -118,6 +126,12 @@ class GroupTest : AppTest() {
         profile.waitRow(list, "Carlos Lima")
         assertEquals("3", profile.text(R.id.profileGroupQuantityParticipants))
         assertEquals(listOf("João Pereira", "Maria Souza", "Carlos Lima"), serverNames())
+
+        // A permission request that is interrupted offers no camera or gallery.
+        val shown = latestDialog()
+        profile.findViewById<View>(R.id.profileGroupFABCamera).performClick()
+        profile.interruptPermissionRequest()
+        assertTrue(latestDialog() === shown)
 
         // Change the photo, then remove it.
         val photo = { serverGet(profile, "Conversa/nomeGrupo?idGrupo=$id").getJSONObject("data").get("imagem") }

@@ -65,7 +65,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun myProfileNamePhotoShareAndVersion() {
-        val profile = openMyProfile()
+        var profile = openMyProfile()
         val onServer = { serverGet(profile, "Usuario").getJSONObject("data") }
 
         assertEquals("João Pereira", profile.text(R.id.profileEdtName))
@@ -88,12 +88,12 @@ class ProfileTest : AppTest() {
         profile.findViewById<View>(R.id.profileCardImgUser).performClick()
         assertEquals(galleryPhoto, profile.fullView())
 
-        // One from the camera replaces it.
-        val before = shown()
+        // One from the camera replaces it, though the screen was recreated while the camera was open.
         profile.choosePhotoOption(R.id.profileFABChangeImg, R.id.dialogCameraBtnCamera)
+        profile = AppRobot.recreate(profile) as ProfileActivity
         profile.answerPhotoPicker()
-        AppRobot.waitUntil { shown().let { it is BitmapDrawable && it !== before } }
-        assertNotEquals(galleryPhoto, onServer().getString("foto_usuario"))
+        AppRobot.waitUntil { onServer().getString("foto_usuario") != galleryPhoto }
+        AppRobot.waitUntil { shown().let { it is BitmapDrawable && shadowOf(it).createdFromResId != R.drawable.ic_person_grey } }
 
         // Remove it (confirmed).
         profile.choosePhotoOption(R.id.profileFABChangeImg, R.id.dialogCameraBtnRemove)

@@ -84,6 +84,8 @@ class ChatActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
+        // The camera's photo is read from imageUri, which must outlive a recreation of the screen.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
 
         // The adapter must exist before the intent block calls chatAdapter.setTypeConversation,
         // since chatAdapter is lateinit.
@@ -182,9 +184,9 @@ class ChatActivity : AppCompatActivity() {
     private fun setupButtonSend() {
         findViewById<CardView>(R.id.chatButtonSend).setOnClickListener {
             val messagem = findViewById<EditText>(R.id.chatEditMessage).text.toString()
-            // An empty field turns the send button into the image picker. This matches the camera
-            // icon set by setupBarMessage.
-            if (messagem.isEmpty()) {
+            // An empty or blank field turns the send button into the image picker. This matches
+            // the camera icon set by setupBarMessage.
+            if (messagem.isBlank()) {
                 setupOpenDialogOptionSelectImage()
             } else {
                 // Type 3 is sent for typed text. Images go out as type 1 through sendImageMessage.
@@ -362,6 +364,8 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun sendMessage(typeMessage: Int, base64: String?, mimeArchive: String?) {
+        // Until the conversation is started there is nowhere to send to; the typed text stays.
+        if (idConversa == null) return
         val messagem = findViewById<EditText>(R.id.chatEditMessage).text.toString().trim()
         // Throws when no user is stored or the id is not numeric.
         val myId = UserStorage(this).getUser()?.id?.toInt()!!
@@ -516,6 +520,11 @@ class ChatActivity : AppCompatActivity() {
         closeActivity()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
     override fun onRequestPermissionsResult(
             requestCode: Int,
             permissions: Array<out String>,
@@ -543,6 +552,9 @@ class ChatActivity : AppCompatActivity() {
         if (requestCode == KEY_START_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 sendImageMessage(Base64Utils.getBase64FromUri(this, imageUri!!))
+            } else {
+                // A cancelled capture leaves its empty MediaStore entry, which is removed.
+                imageUri?.let { contentResolver.delete(it, null, null) }
             }
         } else if (requestCode == KEY_START_GALLERY) {
             if (resultCode == Activity.RESULT_OK && data != null) {

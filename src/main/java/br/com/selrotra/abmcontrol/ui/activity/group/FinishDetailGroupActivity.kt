@@ -53,6 +53,8 @@ class FinishDetailGroupActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_finish_detail_group)
+        // The camera's photo is read from imageUri, which must outlive a recreation of the screen.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
         // Registered before anything else so the response listener is in place before the finish
         // button can queue a request.
         setupQueueRequest()
@@ -203,6 +205,9 @@ class FinishDetailGroupActivity : AppCompatActivity() {
         }else if (requestCode == KEY_START_GALLERY && resultCode == Activity.RESULT_OK && data != null){
             imageGroup = Base64Utils.getBase64FromUri(this, data.data!!)
             setBitmapInImageView()
+        }else if (requestCode == KEY_START_CAMERA){
+            // A cancelled capture leaves its empty MediaStore entry, which is removed.
+            imageUri?.let { contentResolver.delete(it, null, null) }
         }
     }
 
@@ -269,7 +274,7 @@ class FinishDetailGroupActivity : AppCompatActivity() {
                 }else {
                     runOnUiThread {
                         DialogCustom(this@FinishDetailGroupActivity)
-                            .setMessage(response.msg!!)
+                            .setMessage(response.msg ?: getString(R.string.algoErradoAconteceu))
                             .setInvisibleEdit()
                             .setActivePositiveButton()
                             .setTitle(getString(R.string.falhaSolicitacao))
@@ -279,6 +284,11 @@ class FinishDetailGroupActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     override fun onPause() {

@@ -78,6 +78,8 @@ class ProfileGroupActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_group)
+        // The camera's photo is read from imageUri, which must outlive a recreation of the screen.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
 
         setupBackButton()
         // The request queued by setupIntent can answer before onStart, so this instance listens from here.
@@ -590,12 +592,15 @@ class ProfileGroupActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Camera and gallery both end in a Base64 upload. Any result other than RESULT_OK, such as
-        // a cancelled pick, does nothing.
+        // a cancelled pick, uploads nothing; a cancelled capture only removes its empty entry.
         if (requestCode == KEY_START_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 imageUri?.let {
                     saveImageGroup(Base64Utils.getBase64FromUri(this@ProfileGroupActivity, it))
                 } ?: showAlertErrorCaptureImage()
+            } else {
+                // A cancelled capture leaves its empty MediaStore entry, which is removed.
+                imageUri?.let { contentResolver.delete(it, null, null) }
             }
         }
 
@@ -618,6 +623,11 @@ class ProfileGroupActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
     /**
      * Back goes through closeActivity so the "url" handling applies here too.
      */
@@ -636,7 +646,7 @@ class ProfileGroupActivity : AppCompatActivity() {
             // Only the first grant result is checked. That is CAMERA, in the order
             // clickFABEditImageGroup builds, so the storage results do not decide whether the
             // picker dialog opens.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handlerResultPermissionCamera()
             }
         }

@@ -63,6 +63,8 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_group)
+        // The camera's photo is read from imageUri, which must outlive a recreation of the screen.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
 
         // The "params" extra is a ModelChatMain serialized as JSON. Without it no group info is
         // requested and the header stays empty.
@@ -343,6 +345,9 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
                     // Reads from the Uri created in openCamera, not from data.
                     imageGroup = Base64Utils.getBase64FromUri(this, imageUri!!)
                     setBitmapInImageView()
+                } else {
+                    // A cancelled capture leaves its empty MediaStore entry, which is removed.
+                    imageUri?.let { contentResolver.delete(it, null, null) }
                 }
             }
 
@@ -382,7 +387,7 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
         if(requestCode == KEY_PERMISSION_CAMERA) {
             // Only the first result, the CAMERA permission, gates the dialog. The storage grants
             // are not checked here.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 DialogCameraGalery(this).setVisibleRemove()
                     .setOnClickCamera {
                         openCamera()
@@ -440,6 +445,11 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
                 Log.e("HUSS", response.msg ?: "")
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     override fun onPause() {

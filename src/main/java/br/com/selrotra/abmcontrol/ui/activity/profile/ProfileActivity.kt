@@ -49,6 +49,8 @@ class ProfileActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
+        // The camera's photo is read from imageUri, which must outlive a recreation of the screen.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
         // The response listener is registered before any click handler can add a request, so every
         // response from this screen reaches it.
         this.setupQueueRequest()
@@ -258,7 +260,7 @@ class ProfileActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is checked, which is CAMERA in the order requested by
         // setupChangePhoto. The storage permissions do not decide whether the dialog opens.
-        if (requestCode == KEY_PERMISSION_CAMERA && grantResults[0] == PERMISSION_GRANTED) {
+        if (requestCode == KEY_PERMISSION_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PERMISSION_GRANTED) {
             DialogCameraGalery(this)
                     .setVisibleRemove()
                     .setOnClickCamera { openCamera() }
@@ -276,6 +278,8 @@ class ProfileActivity : AppCompatActivity() {
             requestCode == KEY_START_CAMERA && resultCode == RESULT_OK -> saveImageProfile(Base64Utils.getBase64FromUri(this, imageUri!!))
             // The gallery picker returns the chosen image's URI in data.data.
             requestCode == KEY_START_GALLERY && resultCode == RESULT_OK && data != null -> saveImageProfile(Base64Utils.getBase64FromUri(this, data.data!!))
+            // A cancelled capture leaves its empty MediaStore entry, which is removed.
+            requestCode == KEY_START_CAMERA -> imageUri?.let { contentResolver.delete(it, null, null) }
         }
     }
 
@@ -298,6 +302,11 @@ class ProfileActivity : AppCompatActivity() {
                 Log.e("JOVI", "Result Erro: ${model.msg}")
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     override fun onPause() {

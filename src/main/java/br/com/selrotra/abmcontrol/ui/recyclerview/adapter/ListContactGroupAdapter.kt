@@ -53,6 +53,8 @@ class ListContactGroupAdapter(
                 Picasso.get()
                     .load(contact.foto)
                     .into(imageContact)
+                // A recycled holder may still carry an "add" entry's colour.
+                layoutImage.setCardBackgroundColor(Color.parseColor("#FFFFFFFF"))
             } else {
                 // Ids -2 and -1 mark the "add group" and "add contact" entries
                 when(contact.id){
