@@ -101,10 +101,13 @@ class HomeTest : AppTest() {
 
     @Test
     fun aMessageFromAnotherUserRefreshesTheConversationListLive() {
-        val home = loginToHome("joao.pereira", "abm123")
+        val first = loginToHome("joao.pereira", "abm123")
+        AppRobot.waitUntil { rowTexts(first.findViewById(R.id.fragmentChatList), R.id.itemChatMainName) == listOf("Equipe Turno A") }
+        // The screen turned: Home is recreated, and the pager restores its tabs' fragments.
+        val home = AppRobot.recreate(first)
         val chats = home.findViewById<RecyclerView>(R.id.fragmentChatList)
         AppRobot.waitUntil { rowTexts(chats, R.id.itemChatMainName) == listOf("Equipe Turno A") }
-        waitSubscribed("/chat/101/#")
+        AppRobot.waitUntil { ShadowLog.getLogsForTag("HUSS").count { it.msg == "Inscrito no Topico /chat/101/#" } >= 2 }
         // A search cleared before the message comes leaves the list following its refreshes.
         val search = home.findViewById<Toolbar>(R.id.homeToolbar).menu.findItem(R.id.menuHomeSearch).actionView as SearchView
         search.setQuery("equipe", false)

@@ -28,6 +28,7 @@ class EmptyList @JvmOverloads constructor(
 
             val message = findViewById<TextView>(R.id.emptyListMessage)
             message.text = attribute.getString(0)
+            attribute.recycle()
         }
     }
 }

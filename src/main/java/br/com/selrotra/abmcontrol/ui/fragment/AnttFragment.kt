@@ -121,9 +121,10 @@ class AnttFragment : Fragment() {
     }
 
     fun setListAntt() {
+        // Later refreshes, such as the one in onStart, then treat an empty result as final, also
+        // when this arrives while the fragment is detached.
+        showLoading = false
         context?.let {
-            // Later refreshes, such as the one in onStart, then treat an empty result as final.
-            showLoading = false
             setItemsList(true)
         }
     }

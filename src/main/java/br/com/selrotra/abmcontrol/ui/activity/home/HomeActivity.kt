@@ -328,14 +328,11 @@ class HomeActivity : AppCompatActivity() {
                         }
                     }
                     RequestType.ANTT_TRIP_IN_PROGRESS -> {
-                        RequestGetTripInProgress.responseRequest(response.data)?.let {
-                            saveAnttTripInProgress(it)
-                        }
+                        // A null trip reaches the save, which then deletes the stored one.
+                        saveAnttTripInProgress(RequestGetTripInProgress.responseRequest(response.data))
                     }
                     RequestType.WORK_DAY_TRIP_IN_PROGRESS -> {
-                        RequestGetTripInProgressWorkDay.responseRequest(response.data)?.let {
-                            saveWorkDayTripInProgress(it)
-                        }
+                        saveWorkDayTripInProgress(RequestGetTripInProgressWorkDay.responseRequest(response.data))
                     }
                     RequestType.CONTACT_LIST -> {
                         RequestGetContact.responseRequest(response.data)?.let {

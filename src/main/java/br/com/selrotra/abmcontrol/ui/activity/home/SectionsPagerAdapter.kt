@@ -1,6 +1,7 @@
 package br.com.selrotra.abmcontrol.ui.activity.home
 
 import android.content.Context
+import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -27,11 +28,22 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) : 
     private val tabTitles: List<ModelScope> = TokenStorage(context).getScopes()
     /**
      * One instance of each fragment is kept, and getItem returns it for every matching tab, so the
-     * update and search methods below act on these same instances.
+     * update and search methods below act on these same instances. When the activity is recreated
+     * the pager restores its fragments instead, and instantiateItem takes those in their place.
      */
-    private val chatFragment = ChatFragment()
-    private val anttFragment = AnttFragment()
-    private val workDayFragment = WorkDayFragment()
+    private var chatFragment = ChatFragment()
+    private var anttFragment = AnttFragment()
+    private var workDayFragment = WorkDayFragment()
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        when (tabTitles[position].id) {
+            1 -> chatFragment = fragment as ChatFragment
+            2 -> anttFragment = fragment as AnttFragment
+            3 -> workDayFragment = fragment as WorkDayFragment
+        }
+        return fragment
+    }
 
     // Scope ids: 1 = chat, 2 = ANTT, 3 = work day
     override fun getItem(position: Int): Fragment {

@@ -447,7 +447,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 1188 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1188 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // onResume is called directly so the permission check and location read run again with
             // the new grant; this also registers the response listener again.
             onResume()

@@ -388,7 +388,9 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
                 }
             }
         // The callback must be assigned before it is registered, since `locationCallback` is
-        // lateinit.
+        // lateinit. One registered before (the grant's own onResume, then the system's) is
+        // removed first, so it does not keep running unremovable.
+        if (::locationCallback.isInitialized) stopLocationUpdate()
         callbackLocation()
         mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
     }

@@ -223,11 +223,23 @@ class SelectAssistentWorkDay : AppCompatActivity() {
         }
     }
 
+    private var isPaused = false
+
     override fun onPause() {
         super.onPause()
-        // Pending requests are cancelled on every pause. The assistant request is queued only from
-        // onCreate, so nothing queues it again on resume.
+        // Pending requests are cancelled on every pause; onResume queues the assistant request
+        // again while the list has not come.
+        isPaused = true
         applicationQueueRequest?.cancelRequests()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isPaused && skeleton.isSkeleton()) {
+            setupQueueRequest()
+            setupRequestAssistent()
+        }
+        isPaused = false
     }
 
 }

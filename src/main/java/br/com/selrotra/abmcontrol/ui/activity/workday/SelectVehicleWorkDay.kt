@@ -173,10 +173,23 @@ class SelectVehicleWorkDay : AppCompatActivity() {
         }
     }
 
+    private var isPaused = false
+
     override fun onPause() {
         super.onPause()
-        // Requests still pending are cancelled once the screen leaves the foreground.
+        // Requests still pending are cancelled once the screen leaves the foreground; onResume
+        // queues the vehicle request again while the list has not come.
+        isPaused = true
         applicationQueueRequest?.cancelRequests()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isPaused && skeleton.isSkeleton()) {
+            setupQueueRequest()
+            setupRequestVehicle()
+        }
+        isPaused = false
     }
 
 }

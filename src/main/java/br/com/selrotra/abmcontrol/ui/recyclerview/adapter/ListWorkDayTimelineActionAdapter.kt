@@ -59,8 +59,10 @@ class ListWorkDayTimelineActionAdapter (
          */
         private val itemWorkDay: Int? = TripWorkDayStorage(context).getWorkDayStorage()
         private val itemTripInProgress: ModelWorkDay? = TripInProgressWorkDayStorage(context).getWorkDayTripInProgress()
-        val id: Int? = itemTripInProgress?.acoes?.last()?.id
-        private val timeWhenLeft = ((getCurrentTimestamp() - itemTripInProgress?.acoes?.last()?.timestamp!!))
+        val id: Int? = itemTripInProgress?.acoes?.lastOrNull()?.id
+        // Read at each bind, so a holder bound again later shows the time elapsed until then. With
+        // no stored action the elapsed time is 0.
+        private val timeWhenLeft get() = getCurrentTimestamp() - (itemTripInProgress?.acoes?.lastOrNull()?.timestamp ?: getCurrentTimestamp())
 
         fun bind (action: ModelActionWorkDayKeyboard) {
 
