@@ -107,7 +107,7 @@ class HomeTest : AppTest() {
         val home = AppRobot.recreate(first)
         val chats = home.findViewById<RecyclerView>(R.id.fragmentChatList)
         AppRobot.waitUntil { rowTexts(chats, R.id.itemChatMainName) == listOf("Equipe Turno A") }
-        AppRobot.waitUntil { ShadowLog.getLogsForTag("HUSS").count { it.msg == "Inscrito no Topico /chat/101/#" } >= 2 }
+        waitSubscribed("/chat/101/#", times = 2)
         // A search cleared before the message comes leaves the list following its refreshes.
         val search = home.findViewById<Toolbar>(R.id.homeToolbar).menu.findItem(R.id.menuHomeSearch).actionView as SearchView
         search.setQuery("equipe", false)
@@ -163,9 +163,9 @@ private fun findText(view: View, text: String): Boolean = when (view) {
     else -> false
 }
 
-/** Waits until the app's MQTT client has subscribed to the topic (the app logs it). */
-fun waitSubscribed(topic: String) =
-    AppRobot.waitUntil { ShadowLog.getLogsForTag("HUSS").any { it.msg == "Inscrito no Topico $topic" } }
+/** Waits until the app's MQTT clients have subscribed to the topic that many times (the app logs each). */
+fun waitSubscribed(topic: String, times: Int = 1) =
+    AppRobot.waitUntil { ShadowLog.getLogsForTag("HUSS").count { it.msg == "Inscrito no Topico $topic" } >= times }
 
 /** Another user of the stub server, acting through its HTTP API as that user's own app would. */
 class OtherUser(server: StubServer, username: String, password: String) {
