@@ -45,7 +45,7 @@ class SessionTest : AppTest() {
         AppRobot.waitUntil { home.findViewById<ViewPager>(R.id.homeViewPager).adapter?.count == 3 }
     }
 
-    /** Job 1: stops logged offline are sent first, in order, when the app is opened again later. */
+    /** Stops logged offline are sent first, in order, when the app is opened again later. */
     @Test
     fun launchSendsPendingActionsInOrderCountingThemThenOpensHome() {
         startAnttTripOnServer("ana.costa", "ana123")
@@ -68,7 +68,7 @@ class SessionTest : AppTest() {
         assertEquals(listOf("null", "1", "4"), (0 until acoes.length()).map { acoes.getJSONObject(it).opt("codigoMotivoParada").toString() })
     }
 
-    /** Job 1: opened offline while logged in, the splash goes on to Home once, though each of its requests fails. */
+    /** Opened offline while logged in, the splash goes on to Home once, though each of its requests fails. */
     @Test
     fun anOfflineLaunchOpensHomeOnce() {
         val home = loginToHome("maria.souza", "chat123")
@@ -80,7 +80,7 @@ class SessionTest : AppTest() {
         assertEquals(listOf(HomeActivity::class.java.name), started)
     }
 
-    /** Jobs 1 and 19: a pending action that a broken gateway keeps refusing stays stored, and the app's own request still gets its answer. */
+    /** A pending action that a broken gateway keeps refusing stays stored, and the app's own request still gets its answer. */
     @Test
     fun aPendingActionABrokenGatewayRefusesDoesNotHoldUpTheAppsRequest() {
         startAnttTripOnServer("ana.costa", "ana123")
@@ -94,7 +94,7 @@ class SessionTest : AppTest() {
         assertEquals(1, RequestPendingStorage(home).quantityRequestPending())
     }
 
-    /** Job 2: a contact link opens that user's profile, and "add to contacts" adds them. */
+    /** A contact link opens that user's profile, and "add to contacts" adds them. */
     @Test
     fun deepLinkOpensTheContactsProfileAndAddsIt() {
         loginToHome("ana.costa", "ana123")
@@ -114,7 +114,7 @@ class SessionTest : AppTest() {
         assertTrue(api("GET", "Contato", TokenStorage(profile).getAccessToken()).second.contains("\"#MS4P9\""))
     }
 
-    /** Job 3: required fields, the server's refusal, then a token the server accepts. */
+    /** The login's required fields, the server's refusal, then a token the server accepts. */
     @Test
     fun loginMarksEmptyFieldsShowsTheServersRefusalAndSavesAWorkingToken() {
         val logged = mutableListOf<String>()
@@ -153,7 +153,7 @@ class SessionTest : AppTest() {
         assertFalse(logged.any { it.contains("abm123") || it.contains(TokenStorage(home).getAccessToken()!!) })
     }
 
-    /** Job 4: an expired access token is refreshed and the refused request runs again. */
+    /** An expired access token is refreshed and the refused request runs again. */
     @Test
     fun expiredTokenIsRefreshedAndTheRequestRunsAgain() {
         val profile = openProfile(loginToHome("joao.pereira", "abm123"))
@@ -168,7 +168,7 @@ class SessionTest : AppTest() {
         assertTrue(body.contains("\"nome\":\"João P. Silva\""))
     }
 
-    /** Job 4: a refused refresh (invalid_grant) tells the user and logs out to the splash. */
+    /** A refused refresh (invalid_grant) tells the user and logs out to the splash. */
     @Test
     fun refusedRefreshLogsOutToTheSplash() {
         val home = loginToHome("joao.pereira", "abm123")
@@ -185,7 +185,7 @@ class SessionTest : AppTest() {
         assertFalse(TokenStorage(splash).isAuthenticatedUser())
     }
 
-    /** Job 4: logout is refused while actions are pending, and once sent it returns to the login. */
+    /** Logout is refused while actions are pending, and once sent it returns to the login. */
     @Test
     fun logoutIsRefusedWhileActionsArePendingThenReturnsToLogin() {
         startAnttTripOnServer("ana.costa", "ana123")

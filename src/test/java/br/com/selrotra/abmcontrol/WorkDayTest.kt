@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 16-18: the work day started from Home, its actions on the keyboard, its timeline. */
+/** The work day started from Home, its actions on the keyboard, its timeline. */
 class WorkDayTest : AppTest() {
 
     @Test
@@ -113,8 +113,8 @@ class WorkDayTest : AppTest() {
         val keyboard = launch(started(home.get()), home)
         val k = keyboard.get()
         layout(k, 6000)
-        val factory = FactoryIconActionWorkDay.getActionListWorkDay(k)
-        assertTrue(texts(k).containsAll(factory.map { it.description } + factory.flatMap { it.action }.map { it.description }))
+        val actionLists = FactoryIconActionWorkDay.getActionListWorkDay(k)
+        assertTrue(texts(k).containsAll(actionLists.map { it.description } + actionLists.flatMap { it.action }.map { it.description }))
         assertEquals("Trocar motorista", k.findViewById<TextView>(R.id.keyboardDriverLabel).text.toString())
         assertEquals("João Pereira", k.findViewById<TextView>(R.id.keyboardDriverSelected).text.toString())
         k.findViewById<View>(R.id.layoutAssistentSelected_keyboard).performClick()
