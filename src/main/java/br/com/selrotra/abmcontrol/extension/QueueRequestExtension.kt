@@ -9,9 +9,6 @@ import br.com.selrotra.abmcontrol.network.QueueRequest
  */
 var applicationQueueRequest: QueueRequest? = null
 
-@JvmName("applicationQueueRequestOrNull")
-fun getApplicationQueueRequest() = applicationQueueRequest
-
 fun queueRequestInit(context: Context){
     applicationQueueRequest = QueueRequest(context)
 }

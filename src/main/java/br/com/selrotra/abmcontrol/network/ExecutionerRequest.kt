@@ -52,7 +52,7 @@ class ExecutionerRequest(
     fun execute(attempt: Int = 0){
 
         val serviceInternetConnection = ServiceInternetConnection(context)
-        if (serviceInternetConnection.isConnected){
+        if (serviceInternetConnection.isConnected()){
 
             // Types for which isRequestNoToken is true skip the pending queue and are sent at
             // once.

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.util.Log
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.model.ModelRequest
 import br.com.selrotra.abmcontrol.model.ModelResponseRequest
 import br.com.selrotra.abmcontrol.model.ModelToken
@@ -114,7 +114,7 @@ class ServiceExecutionerRequest(private val context: Context) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         // Queued requests are cancelled so none run after the tokens are deleted.
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 
     private fun execute(token: String?, modelRequest: ModelRequest, quantityRequestActionPending: ((value: Int) -> Unit)? = null, delegate: (modelResponse: ModelResponseRequest, type: RequestType) -> Unit) {

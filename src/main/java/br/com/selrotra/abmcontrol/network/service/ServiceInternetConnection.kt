@@ -8,14 +8,6 @@ import android.net.ConnectivityManager
  */
 class ServiceInternetConnection(private val context: Context) {
 
-    /**
-     * Callers read this both as a property and as a call, so both exist. The property's getter is
-     * renamed on the JVM because isConnected() already takes its default name.
-     */
-    val isConnected: Boolean
-        @JvmName("isConnectedProperty")
-        get() = isConnected()
-
     fun isConnected(): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return connectivityManager.activeNetworkInfo?.isConnected == true

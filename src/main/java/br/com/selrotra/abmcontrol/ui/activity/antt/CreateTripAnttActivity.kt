@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.AlertType
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.extension.formateTimestampForDateHour
 import br.com.selrotra.abmcontrol.model.ModelANTT
 import br.com.selrotra.abmcontrol.model.ModelVehicles
@@ -79,8 +79,8 @@ class CreateTripAnttActivity : AppCompatActivity() {
     private fun setupSelectVehicles() {
         createTripLayoutSelectCar.setOnClickListener {
             // The loading indicator is shown before the vehicle list request is queued.
-            getApplicationQueueRequest()?.showLoading(this)
-            getApplicationQueueRequest()?.addRequestQueue(RequestGetVehiclesAntt())
+            applicationQueueRequest?.showLoading(this)
+            applicationQueueRequest?.addRequestQueue(RequestGetVehiclesAntt())
         }
     }
 
@@ -180,8 +180,8 @@ class CreateTripAnttActivity : AppCompatActivity() {
             return
         }
 
-        getApplicationQueueRequest()?.showLoading(this)
-        getApplicationQueueRequest()?.addRequestQueue(
+        applicationQueueRequest?.showLoading(this)
+        applicationQueueRequest?.addRequestQueue(
                 RequestPostStartTripAntt(
                         idLog = tripType,
                         registerTypeTrip = typeRegisterTrip,
@@ -234,7 +234,7 @@ class CreateTripAnttActivity : AppCompatActivity() {
     private fun setupQueueRequest() {
         // This runs first in onCreate, so the listener exists before any button can queue a
         // request.
-        getApplicationQueueRequest()?.setOnResponseListener { response, requestType ->
+        applicationQueueRequest?.setOnResponseListener { response, requestType ->
             if (response.status) {
                 when (requestType) {
                     RequestType.ANTT_VEHICLES -> {
@@ -263,6 +263,6 @@ class CreateTripAnttActivity : AppCompatActivity() {
         super.onPause()
         // Pending vehicle or start-trip requests are dropped when the screen leaves the
         // foreground.
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import br.com.selrotra.abmcontrol.R
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.factory.FactoryIconActionAntt
 import br.com.selrotra.abmcontrol.model.ModelActionANTT
 import br.com.selrotra.abmcontrol.network.request.RequestPostEndTripAntt
@@ -116,6 +116,6 @@ class KeyboardActionAnttActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.AlertType
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.model.ModelLogin
 import br.com.selrotra.abmcontrol.model.ModelToken
 import br.com.selrotra.abmcontrol.network.request.RequestGenerateToken
@@ -100,8 +100,8 @@ class LoginActivity : AppCompatActivity() {
 
         Log.e("DEVTAG", "username $username")
 
-        getApplicationQueueRequest()?.showLoading(this)
-        getApplicationQueueRequest()?.addRequestQueue(
+        applicationQueueRequest?.showLoading(this)
+        applicationQueueRequest?.addRequestQueue(
             RequestGenerateToken(
                 username,
                 password
@@ -126,7 +126,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun setupQueueRequest() {
-        getApplicationQueueRequest()?.setOnResponseListener { result, requestType ->
+        applicationQueueRequest?.setOnResponseListener { result, requestType ->
             if (result.status) {
                 when (requestType) {
                     RequestType.AUTHENTICATION_GENERATE_TOKEN -> {
@@ -155,6 +155,6 @@ class LoginActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 }

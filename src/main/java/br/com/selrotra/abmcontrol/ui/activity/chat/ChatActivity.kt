@@ -51,7 +51,7 @@ import br.com.selrotra.abmcontrol.ui.dialog.DialogImageView
 import br.com.selrotra.abmcontrol.ui.recyclerview.adapter.ListChatMessagesAdapter
 import br.com.selrotra.abmcontrol.ui.recyclerview.decoration.RecyclerSectionMessageDecoration
 import br.com.selrotra.abmcontrol.utils.Base64Utils
-import br.com.selrotra.abmcontrol.utils.currentTimestamp
+import br.com.selrotra.abmcontrol.utils.getCurrentTimestamp
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -370,7 +370,7 @@ class ChatActivity : AppCompatActivity() {
         // Throws when no user is stored or the id is not numeric.
         val myId = UserStorage(this).getUser()?.id?.toInt()!!
         // Read once: the server reply is matched to this message by the same timestamp.
-        val timestamp = currentTimestamp
+        val timestamp = getCurrentTimestamp()
 
         val modelMessage = ModelMessageChat(
                 myId,

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.AlertType
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.extension.setup
 import br.com.selrotra.abmcontrol.model.ModelChatMain
 import br.com.selrotra.abmcontrol.model.ModelContact
@@ -69,7 +69,7 @@ class ContactActivity : AppCompatActivity() {
     }
 
     private fun setupRequestGetContact() {
-        getApplicationQueueRequest()?.addRequestQueue(
+        applicationQueueRequest?.addRequestQueue(
             RequestGetContact()
         )
     }
@@ -96,8 +96,8 @@ class ContactActivity : AppCompatActivity() {
                         .setMaxLength(5)
                         .setMinLength(5)
                         .setCallback {
-                            getApplicationQueueRequest()?.showLoading(this)
-                            getApplicationQueueRequest()?.addRequestQueue(RequestPostContact(it))
+                            applicationQueueRequest?.showLoading(this)
+                            applicationQueueRequest?.addRequestQueue(RequestPostContact(it))
                         }
                         .setTitle(getString(R.string.adicionarContato))
                         .setMessage(getString(R.string.adicionarContatoSubtitle))
@@ -131,8 +131,8 @@ class ContactActivity : AppCompatActivity() {
                     .setLabelPositiveButton(getString(R.string.excluir))
                     .setLabelNegativeButton(getString(R.string.cancelar))
                     .setCallback {
-                        getApplicationQueueRequest()?.showLoading(this)
-                        getApplicationQueueRequest()?.addRequestQueue(RequestDeleteContact(contactClicked.id))
+                        applicationQueueRequest?.showLoading(this)
+                        applicationQueueRequest?.addRequestQueue(RequestDeleteContact(contactClicked.id))
                     }
                     .setInvisibleEdit()
                     .setActivePositiveButton()
@@ -208,7 +208,7 @@ class ContactActivity : AppCompatActivity() {
     private fun setupQueueRequest() {
         // Registered once in onCreate, and the single listener handles all three contact request
         // types.
-        getApplicationQueueRequest()?.setOnResponseListener { responseRequest, action ->
+        applicationQueueRequest?.setOnResponseListener { responseRequest, action ->
             if (responseRequest.status) {
                 when (action) {
 
@@ -252,6 +252,6 @@ class ContactActivity : AppCompatActivity() {
 
         // Pending requests are dropped when the screen pauses. onStart queues the list fetch
         // again.
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.AlertType
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.model.ModelChatMain
 import br.com.selrotra.abmcontrol.model.ModelContact
 import br.com.selrotra.abmcontrol.model.ModelGroupDetails
@@ -150,8 +150,8 @@ class ProfileGroupActivity : AppCompatActivity() {
     private fun getInfoGroup() {
         myModelChatMain?.let { chatMain ->
             chatMain.id?.let { id ->
-                getApplicationQueueRequest()?.showLoading(this)
-                getApplicationQueueRequest()?.addRequestQueue(RequestGetGroupInfo(id))
+                applicationQueueRequest?.showLoading(this)
+                applicationQueueRequest?.addRequestQueue(RequestGetGroupInfo(id))
             }
         }
     }
@@ -248,8 +248,8 @@ class ProfileGroupActivity : AppCompatActivity() {
 
         myModelChatMain?.let {
             it.id?.let { idGroup ->
-                getApplicationQueueRequest()?.showLoading(this)
-                getApplicationQueueRequest()?.addRequestQueue(
+                applicationQueueRequest?.showLoading(this)
+                applicationQueueRequest?.addRequestQueue(
                     RequestDeleteParticipantGroup(
                         listOf(idUser),
                         idGroup
@@ -306,8 +306,8 @@ class ProfileGroupActivity : AppCompatActivity() {
 
         myModelChatMain?.let {
             it.id?.let { idGroup ->
-                getApplicationQueueRequest()?.showLoading(this)
-                getApplicationQueueRequest()?.addRequestQueue(
+                applicationQueueRequest?.showLoading(this)
+                applicationQueueRequest?.addRequestQueue(
                     RequestPostGroupAddParticipant(
                         idGroup,
                         listIdsContacts
@@ -407,8 +407,8 @@ class ProfileGroupActivity : AppCompatActivity() {
         // The upload is skipped when the chat or its id is missing.
         val chat = myModelChatMain ?: return
         chat.id?.let { id ->
-            getApplicationQueueRequest()?.showLoading(this)
-            getApplicationQueueRequest()?.addRequestQueue(
+            applicationQueueRequest?.showLoading(this)
+            applicationQueueRequest?.addRequestQueue(
                 RequestPostImageGroup(
                     imageBase64,
                     id
@@ -435,8 +435,8 @@ class ProfileGroupActivity : AppCompatActivity() {
     private fun removeImageProfile() {
         myModelChatMain?.let { const ->
             const.id?.let {
-                getApplicationQueueRequest()?.showLoading(this)
-                getApplicationQueueRequest()?.addRequestQueue(
+                applicationQueueRequest?.showLoading(this)
+                applicationQueueRequest?.addRequestQueue(
                     RequestDeleteGroupImage(
                         it
                     )
@@ -482,8 +482,8 @@ class ProfileGroupActivity : AppCompatActivity() {
     private fun setNewName(name: String) {
         myModelChatMain?.let { const ->
             const.id?.let { id ->
-                getApplicationQueueRequest()?.showLoading(this)
-                getApplicationQueueRequest()?.addRequestQueue(
+                applicationQueueRequest?.showLoading(this)
+                applicationQueueRequest?.addRequestQueue(
                     RequestPutNameGroup(
                         name,
                         id
@@ -658,7 +658,7 @@ class ProfileGroupActivity : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 
     //REQUEST
@@ -669,7 +669,7 @@ class ProfileGroupActivity : AppCompatActivity() {
         // Every response from the shared request queue arrives here. Successful ones are
         // dispatched by request type, and types not listed are ignored. Failures show the server
         // message, or a generic error when it has none.
-        getApplicationQueueRequest()?.setOnResponseListener { modelResponseRequest, requestType ->
+        applicationQueueRequest?.setOnResponseListener { modelResponseRequest, requestType ->
             if (modelResponseRequest.status) {
                 when (requestType) {
                     RequestType.CHAT_GROUP_INFO -> {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.AlertType
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.model.ModelANTT
 import br.com.selrotra.abmcontrol.model.ModelResponseRequest
 import br.com.selrotra.abmcontrol.model.ModelUser
@@ -196,7 +196,7 @@ class HomeActivity : AppCompatActivity() {
     private fun setupOneSignal() {
         // Registration is queued only when a push id was obtained.
         getPushId()?.let { pushId ->
-            getApplicationQueueRequest()?.addRequestQueue(RequestPostRegisterPushId(typeSO = "ANDROID", pushId = pushId))
+            applicationQueueRequest?.addRequestQueue(RequestPostRegisterPushId(typeSO = "ANDROID", pushId = pushId))
         }
     }
 
@@ -217,25 +217,25 @@ class HomeActivity : AppCompatActivity() {
     private fun executeRequestsStart() {
         // Shows the loading indicator, then queues the user, ANTT trip, contact and work day trip
         // requests. Their results are handled in setupQueueRequest.
-        getApplicationQueueRequest()?.showLoading(this)
-        getApplicationQueueRequest()?.addRequestQueue(RequestGetUserInfo())
-        getApplicationQueueRequest()?.addRequestQueue(RequestGetTripInProgress())
-        getApplicationQueueRequest()?.addRequestQueue(RequestGetContact())
-        getApplicationQueueRequest()?.addRequestQueue(RequestGetTripInProgressWorkDay())
+        applicationQueueRequest?.showLoading(this)
+        applicationQueueRequest?.addRequestQueue(RequestGetUserInfo())
+        applicationQueueRequest?.addRequestQueue(RequestGetTripInProgress())
+        applicationQueueRequest?.addRequestQueue(RequestGetContact())
+        applicationQueueRequest?.addRequestQueue(RequestGetTripInProgressWorkDay())
     }
 
     private fun executeChatRequest() {
-        getApplicationQueueRequest()?.addRequestQueue(RequestGetAllConversationList())
+        applicationQueueRequest?.addRequestQueue(RequestGetAllConversationList())
     }
 
     //Execute request ANTT
     private fun executeAnttRequest() {
-        getApplicationQueueRequest()?.addRequestQueue(RequestGetTimelineAntt())
+        applicationQueueRequest?.addRequestQueue(RequestGetTimelineAntt())
     }
 
     //Execute request WorkDay
     private fun executeWorkDayRequest() {
-        getApplicationQueueRequest()?.addRequestQueue(RequestGetTimelineWorkDay())
+        applicationQueueRequest?.addRequestQueue(RequestGetTimelineWorkDay())
     }
 
     //Save info user get by API
@@ -317,7 +317,7 @@ class HomeActivity : AppCompatActivity() {
     private fun setupQueueRequest() {
         // Responses are parsed and stored on the callback's thread. Only adapter updates are
         // posted with runOnUiThread because they touch views.
-        getApplicationQueueRequest()?.setOnResponseListener { response: ModelResponseRequest, requestType: RequestType ->
+        applicationQueueRequest?.setOnResponseListener { response: ModelResponseRequest, requestType: RequestType ->
             if(response.status) {
                 when (requestType) {
                     RequestType.USER_INFO -> {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.network.request.RequestDeleteImageUser
 import br.com.selrotra.abmcontrol.network.request.RequestGetLogoutUnlinkUser
 import br.com.selrotra.abmcontrol.network.request.RequestPostUploadImageUserProfile
@@ -80,7 +80,7 @@ class ProfileActivity : AppCompatActivity() {
                 setHintInput(getString(R.string.seuNome)).setTextInput(nameUser).setCallback {
                     // nameUser is updated as soon as the request is queued, not when the server
                     // confirms it.
-                    getApplicationQueueRequest()?.addRequestQueue(RequestPutNameUser(it))
+                    applicationQueueRequest?.addRequestQueue(RequestPutNameUser(it))
                     nameUser = it
                 }
                 setTitle(getString(R.string.seuNome))
@@ -148,7 +148,7 @@ class ProfileActivity : AppCompatActivity() {
         verifyDataToLogoutApp()
     }
 
-    private fun verifyDataToLogoutApp() = getApplicationQueueRequest()!!.let {
+    private fun verifyDataToLogoutApp() = applicationQueueRequest!!.let {
         // Logout proceeds only when both the in-memory queue and the stored pending requests are
         // empty. Otherwise the user is only warned.
         if (it.getSizeList() > 0 || requestPadingStorage.hasRequestPending()) {
@@ -160,16 +160,16 @@ class ProfileActivity : AppCompatActivity() {
                     .setLabelPositiveButton(getString(R.string.entendi))
                     .show()
 
-            Log.e("MATEUS", "pendentes ${getApplicationQueueRequest()?.getSizeList()} acoes pendentes ${requestPadingStorage.quantityRequestPending()}")
+            Log.e("MATEUS", "pendentes ${applicationQueueRequest?.getSizeList()} acoes pendentes ${requestPadingStorage.quantityRequestPending()}")
         } else {
-            getApplicationQueueRequest()?.showLoading(this)
-            getApplicationQueueRequest()?.addRequestQueue(RequestGetLogoutUnlinkUser())
+            applicationQueueRequest?.showLoading(this)
+            applicationQueueRequest?.addRequestQueue(RequestGetLogoutUnlinkUser())
         }
     }
 
     private fun saveImageProfile(base64Image: String) {
-        getApplicationQueueRequest()?.showLoading(this)
-        getApplicationQueueRequest()?.addRequestQueue(RequestPostUploadImageUserProfile(base64Image))
+        applicationQueueRequest?.showLoading(this)
+        applicationQueueRequest?.addRequestQueue(RequestPostUploadImageUserProfile(base64Image))
     }
 
     private fun removeImageProfile() {
@@ -181,8 +181,8 @@ class ProfileActivity : AppCompatActivity() {
                 .setLabelPositiveButton(getString(R.string.remover))
                 .setLabelNegativeButton(getString(R.string.cancelar))
                 .setCallback {
-                    getApplicationQueueRequest()?.showLoading(this)
-                    getApplicationQueueRequest()?.addRequestQueue(RequestDeleteImageUser())
+                    applicationQueueRequest?.showLoading(this)
+                    applicationQueueRequest?.addRequestQueue(RequestDeleteImageUser())
                 }
                 .show()
 
@@ -285,7 +285,7 @@ class ProfileActivity : AppCompatActivity() {
 
     // Successful responses are dispatched by request type. A failed response shows its msg in a
     // dialog.
-    private fun setupQueueRequest() = getApplicationQueueRequest()?.setOnResponseListener { model, requestType ->
+    private fun setupQueueRequest() = applicationQueueRequest?.setOnResponseListener { model, requestType ->
         when {
             model.status -> when (requestType) {
                 // The new name was already stored in nameUser when the request was queued, so this
@@ -313,6 +313,6 @@ class ProfileActivity : AppCompatActivity() {
         super.onPause()
         // Queued requests are cancelled whenever the activity leaves the foreground, including
         // when the camera or gallery opens.
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 }

@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView
 import br.com.selrotra.abmcontrol.R
 import br.com.selrotra.abmcontrol.constant.AlertType
 import br.com.selrotra.abmcontrol.constant.RequestType
-import br.com.selrotra.abmcontrol.extension.getApplicationQueueRequest
+import br.com.selrotra.abmcontrol.extension.applicationQueueRequest
 import br.com.selrotra.abmcontrol.model.ModelChatMain
 import br.com.selrotra.abmcontrol.network.request.RequestGetContact
 import br.com.selrotra.abmcontrol.network.request.RequestGetContactHash
@@ -86,8 +86,8 @@ class UserProfileActivity : AppCompatActivity() {
 
     private fun saveContact(hash: String?) {
         hash?.let { h ->
-            getApplicationQueueRequest()?.showLoading(this)
-            getApplicationQueueRequest()?.addRequestQueue(RequestPostContact(h))
+            applicationQueueRequest?.showLoading(this)
+            applicationQueueRequest?.addRequestQueue(RequestPostContact(h))
         }
     }
 
@@ -132,7 +132,7 @@ class UserProfileActivity : AppCompatActivity() {
         runOnUiThread {
             // Refetches the contact list so that the CONTACT_LIST response saves it to
             // ContactStorage and later existence checks include the new contact.
-            getApplicationQueueRequest()?.addRequestQueue(RequestGetContact())
+            applicationQueueRequest?.addRequestQueue(RequestGetContact())
             findViewById<Button>(R.id.userProfileButtonAddInListContact).visibility = View.INVISIBLE
         }
     }
@@ -149,7 +149,7 @@ class UserProfileActivity : AppCompatActivity() {
     }
 
     private fun setupQueueRequest() {
-        getApplicationQueueRequest()?.setOnResponseListener { response, requestType ->
+        applicationQueueRequest?.setOnResponseListener { response, requestType ->
             if (response.status) {
                 when (requestType) {
                     RequestType.CONTACT_NEW -> {
@@ -184,7 +184,7 @@ class UserProfileActivity : AppCompatActivity() {
         super.onPause()
         // Pending requests are cancelled whenever the screen pauses, so an add-contact request
         // still in flight may never answer here.
-        getApplicationQueueRequest()?.cancelRequests()
+        applicationQueueRequest?.cancelRequests()
     }
 
     override fun onBackPressed() {
