@@ -22,12 +22,11 @@ class EmptyList @JvmOverloads constructor(
         attributeSet?.let { set ->
             val attribute = context.obtainStyledAttributes(set, R.styleable.EmptyList, 0, 0)
 
-            // Indices into the EmptyList styleable array
             val emojiEmpty = findViewById<TextView>(R.id.emptyListExpression)
-            emojiEmpty.text = attribute.getString(1)
+            emojiEmpty.text = attribute.getString(R.styleable.EmptyList_emptyMessageExpression)
 
             val message = findViewById<TextView>(R.id.emptyListMessage)
-            message.text = attribute.getString(0)
+            message.text = attribute.getString(R.styleable.EmptyList_emptyMessage)
             attribute.recycle()
         }
     }

@@ -391,7 +391,7 @@ class HomeActivity : AppCompatActivity() {
             val lastAction = workDayTripInProgress!!.acoes.last().id
             // A last action id of 1 is stored as 14, any other id as is. Example: last action 5
             // stores 5, and last action 1 stores 14.
-            val actionType = if(lastAction == 1) 14 else lastAction
+            val actionType = if(lastAction == 1) KeyboardActionWorkDayActivity.idDirecao else lastAction
             TripWorkDayStorage(this).saveWorkDayStorage(actionType)
             startActivity(Intent(this, KeyboardActionWorkDayActivity::class.java))
         } else {

@@ -39,6 +39,7 @@ import br.com.selrotra.abmcontrol.storage.TimelineWorkDayStorage
 import br.com.selrotra.abmcontrol.storage.TripInProgressWorkDayStorage
 import br.com.selrotra.abmcontrol.storage.TripWorkDayStorage
 import br.com.selrotra.abmcontrol.storage.UserTwoDriverStorage
+import br.com.selrotra.abmcontrol.ui.activity.home.HomeActivity
 import br.com.selrotra.abmcontrol.ui.alert.AlertManager
 import br.com.selrotra.abmcontrol.ui.recyclerview.adapter.ListAssistentSelectedAdapter
 import br.com.selrotra.abmcontrol.utils.getCurrentTimestamp
@@ -386,7 +387,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
 
         TimelineWorkDayStorage(this).addItemTimeLineWorkDay(startedTripWorkDay)
 
-        TripWorkDayStorage(this).saveWorkDayStorage(14)
+        TripWorkDayStorage(this).saveWorkDayStorage(KeyboardActionWorkDayActivity.idDirecao)
 
         DriverWorkDayStorage(this).saveDrivers(startedTripWorkDay.motoristaSelecionadoId)
 
@@ -435,7 +436,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
 
         val permissionService = PermissionService(
             activity = this,
-            keyMyPermissionsList = 1188
+            keyMyPermissionsList = HomeActivity.KEY_LOCATION
         )
         permissionService.verifyPermissions(permissions)
     }
@@ -447,7 +448,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 1188 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == HomeActivity.KEY_LOCATION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // onResume is called directly so the permission check and location read run again with
             // the new grant; this also registers the response listener again.
             onResume()

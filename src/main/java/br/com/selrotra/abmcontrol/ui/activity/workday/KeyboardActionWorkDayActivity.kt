@@ -29,6 +29,7 @@ import br.com.selrotra.abmcontrol.storage.RequestPendingStorage
 import br.com.selrotra.abmcontrol.storage.TimelineWorkDayStorage
 import br.com.selrotra.abmcontrol.storage.TripInProgressWorkDayStorage
 import br.com.selrotra.abmcontrol.storage.TripWorkDayStorage
+import br.com.selrotra.abmcontrol.ui.activity.home.HomeActivity
 import br.com.selrotra.abmcontrol.ui.dialog.DialogCustom
 import br.com.selrotra.abmcontrol.ui.dialog.DialogSelectDriver
 import br.com.selrotra.abmcontrol.ui.dialog.DialogShowAssistent
@@ -74,7 +75,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
     companion object {
         private const val REQUEST_CHECK_SETTINGS: Int = 6969
         private const val REQUEST_AVIABILITY = 90
-        private const val idDirecao = 14
+        const val idDirecao = 14
         private const val idTrocaMotorista = 19
     }
 
@@ -439,8 +440,8 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         val permissions = arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        // Request code 1188 must match the check in `onRequestPermissionsResult`.
-        val permissionService = PermissionService(this, 1188)
+        // The request code must match the check in `onRequestPermissionsResult`.
+        val permissionService = PermissionService(this, HomeActivity.KEY_LOCATION)
         permissionService.verifyPermissions(permissions)
     }
 
@@ -453,7 +454,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         // Only the first result, fine location, is checked. Any denial or other request code
         // finishes the activity. On a grant, `onResume` is called again so that location updates
         // start.
-        if (requestCode == 1188 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) onResume() else finish()
+        if (requestCode == HomeActivity.KEY_LOCATION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) onResume() else finish()
     }
 
     override fun onPause() {
