@@ -127,7 +127,7 @@ class ExecutionerRequest(
 
                     val codeResponse = response.code
                     // The body can only be read once
-                    val mediaType = response.body?.string()
+                    val responseBody = response.body?.string()
 
                     if (response.isSuccessful && codeResponse == 200){
                         // A pending item leaves storage only on a 200. execute() then checks the
@@ -145,7 +145,7 @@ class ExecutionerRequest(
                         // A null body gives null here, and so does a body that is not JSON (an HTML
                         // error page).
                         val res = runCatching { Gson().fromJson(
-                                mediaType,
+                                responseBody,
                                 ModelResponseRequest::class.java
                         ) }.getOrNull()
                         if (res != null) {
@@ -217,19 +217,19 @@ class ExecutionerRequest(
     private fun verifyResponse(response: Response){
 
         // string() consumes the body, so it is read once and reused below.
-        val mediaType = response.body?.string()
+        val responseBody = response.body?.string()
 
         var status = false
         var msg: String? = null
         var tag: String? = null
-        var obj: JSONObject? = null
+        var data: JSONObject? = null
 
         // Only exactly 200 counts as success. Any other code, including other 2xx, goes to the
         // error branches.
         if (response.code == 200){
 
             try {
-                obj = getResponseJson(mediaType)
+                data = getResponseJson(responseBody)
                 status = true
             }
             catch (e: Exception){
@@ -243,7 +243,7 @@ class ExecutionerRequest(
                 when (response.code) {
 
                     401 -> {
-                        tag = mediaType?.let {
+                        tag = responseBody?.let {
                             val jsonObject = JSONObject(it)
                             if (jsonObject.has("error")) {
                                 jsonObject.getString("error")
@@ -254,8 +254,8 @@ class ExecutionerRequest(
                     }
 
                     400 -> {
-                        msg = if (mediaType != null) { // Trata erro 400
-                            val jsonObject = JSONObject(mediaType)
+                        msg = if (responseBody != null) { // Trata erro 400
+                            val jsonObject = JSONObject(responseBody)
                             if (jsonObject.has("msg")) {
                                 jsonObject.getString("msg")
                             } else {
@@ -267,8 +267,8 @@ class ExecutionerRequest(
 
                         // When both are present, "tag" overrides "error". invalid_grant replaces
                         // the server message with the new-login text.
-                        if (mediaType != null) { // Trata erro que deve deslogar o usuário ou não
-                            val jsonObject = JSONObject(mediaType)
+                        if (responseBody != null) { // Trata erro que deve deslogar o usuário ou não
+                            val jsonObject = JSONObject(responseBody)
                             if (jsonObject.has("error")) {
                                 tag = jsonObject.getString("error")
                             }
@@ -287,8 +287,8 @@ class ExecutionerRequest(
                         // The tag here holds the localized text itself, not a key such as
                         // "converter_error".
                         tag = context.getString(R.string.algoErradoAconteceu)
-                        if (mediaType != null) {
-                            val jsonObject = JSONObject(mediaType)
+                        if (responseBody != null) {
+                            val jsonObject = JSONObject(responseBody)
                             if (jsonObject.has("msg")) {
                                 msg = jsonObject.getString("msg")
                             }
@@ -306,7 +306,7 @@ class ExecutionerRequest(
 
         val modelResponse = ModelResponseRequest(
                 status = status,
-                data = obj,
+                data = data,
                 msg = msg,
                 tag = tag,
                 total = null

@@ -54,13 +54,13 @@ class RequestPendingStorage(val context: Context) : PreferencesStorage(context) 
                     listRequest.add(RequestPostEndTripAntt(idTrip, timestampAtual))
                 } else if (type == RequestType.WORK_DAY_SEND_STOP.toString()) {
                     val idTrip = jsonObject.getString("idTrip")
-                    val idJornada = jsonObject.getInt("id")
+                    val idAction = jsonObject.getInt("id")
                     val latitude = jsonObject.optString("latitude", null)
                     val longitude = jsonObject.optString("longitude", null)
                     val timestamp = jsonObject.getLong("timestamp")
                     val motivo = jsonObject.getString("motivo")
 
-                    val request = RequestPostStopTripWorkDay(idTrip, idJornada, latitude, longitude, timestamp, motivo)
+                    val request = RequestPostStopTripWorkDay(idTrip, idAction, latitude, longitude, timestamp, motivo)
                     listRequest.add(request)
                     Log.e("BRAVO", "acao ${request.id}")
                 } else if (type == RequestType.WORK_DAY_END_TRIP.toString()) {

@@ -42,9 +42,9 @@ class RequestGetMessagesConversations(val idConversa: String, val offset: String
             val chat: ModelResponseChat = Gson().fromJson(response.toString(), object : TypeToken<ModelResponseChat>() {}.type)
 
             //Para verificar e inserir o tipo dado timestamp na lista
-            for (chat in chat.mensagens) {
-                if(chat.data!=null){
-                    chat.dataLabel = chat.data.formateTimestampForDate()
+            for (message in chat.mensagens) {
+                if(message.data!=null){
+                    message.dataLabel = message.data.formateTimestampForDate()
                 }
 
             }

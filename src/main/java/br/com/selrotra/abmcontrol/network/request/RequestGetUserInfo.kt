@@ -42,9 +42,9 @@ class RequestGetUserInfo : ModelRequest(RequestType.USER_INFO, RequestMethod.GET
          * the other requests do.
          */
         fun responseRequest(response: JSONObject?): ModelUser {
-            val list =
+            val type =
                 object : TypeToken<ModelUser>() {}.type
-            return Gson().fromJson(response.toString(), list)
+            return Gson().fromJson(response.toString(), type)
         }
 
     }

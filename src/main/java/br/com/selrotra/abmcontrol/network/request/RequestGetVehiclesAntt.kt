@@ -40,9 +40,9 @@ class RequestGetVehiclesAntt : ModelRequest(RequestType.ANTT_VEHICLES, RequestMe
             // Vehicles come from the "list" array; getJSONArray throws JSONException when that key
             // is absent or not an array.
             val jsonString = response?.getJSONArray("list").toString()
-            val list =
+            val listType =
                 object : TypeToken<List<ModelVehicles>>() {}.type
-            return Gson().fromJson(jsonString, list)
+            return Gson().fromJson(jsonString, listType)
         }
 
     }

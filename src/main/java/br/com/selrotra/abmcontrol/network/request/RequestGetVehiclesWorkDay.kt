@@ -45,9 +45,9 @@ class RequestGetVehiclesWorkDay : ModelRequest(RequestType.WORK_DAY_VEHICLES, Re
             // The "list" array is turned back into text so Gson can map it to the typed list; a
             // missing key throws JSONException.
             val jsonString = response?.getJSONArray("list").toString()
-            val list =
+            val listType =
                 object : TypeToken<List<ModelVehicles>>() {}.type
-            return Gson().fromJson(jsonString, list)
+            return Gson().fromJson(jsonString, listType)
         }
 
     }

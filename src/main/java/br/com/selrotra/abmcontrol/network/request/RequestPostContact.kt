@@ -48,9 +48,9 @@ class RequestPostContact(private val hashContact: String) : ModelRequest(Request
             Log.e("HUSS", "INSERT CONTACT: $response")
             // Throws JSONException, declared above, when "list" is missing.
             val jsonString = response?.getJSONArray("list").toString()
-            val list =
+            val listType =
                 object : TypeToken<List<ModelContact>>() {}.type
-            return Gson().fromJson(jsonString, list)
+            return Gson().fromJson(jsonString, listType)
         }
 
     }

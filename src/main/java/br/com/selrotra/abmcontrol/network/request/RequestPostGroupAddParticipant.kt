@@ -47,10 +47,10 @@ class RequestPostGroupAddParticipant(private val idGroup: String, private val pa
             // A null response or a missing "list" yields "[]", so callers get an empty list rather
             // than an exception.
             val jsonString : String = if (response != null && response.has("list")) response.getString("list") else "[]"
-            val list =
+            val listType =
                 object : TypeToken<List<ModelContact>?>() {}.type
             // A JSON null "list" parses to null; this maps it to an empty list.
-            return Gson().fromJson(jsonString, list) ?: emptyList()
+            return Gson().fromJson(jsonString, listType) ?: emptyList()
         }
 
     }

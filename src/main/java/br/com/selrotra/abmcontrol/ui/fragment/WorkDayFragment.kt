@@ -89,24 +89,24 @@ class WorkDayFragment : Fragment() {
         activity?.runOnUiThread {
             context?.let {
 
-                val listTimelineVehicle = TimelineWorkDayStorage(it).getTimeLineWorkDay()
+                val dataListWorkDay = TimelineWorkDayStorage(it).getTimeLineWorkDay()
 
                 // The list is refilled in place rather than reassigned because this same object
                 // was handed to the adapter.
                 listWorkDay.clear()
-                listWorkDay.addAll(listTimelineVehicle)
+                listWorkDay.addAll(dataListWorkDay)
 
                 //indica a posicao atual do scroll
-                val recyclerContestState: Parcelable? =
+                val recyclerViewState: Parcelable? =
                     recyclerViewWorkDay.layoutManager?.onSaveInstanceState()
 
                 adapter.notifyDataSetChanged()
 
                 //restaura a posicao salva do scroll
-                recyclerViewWorkDay.layoutManager?.onRestoreInstanceState(recyclerContestState)
+                recyclerViewWorkDay.layoutManager?.onRestoreInstanceState(recyclerViewState)
 
                 // Any data ends the skeleton, even while loading is still in progress.
-                if(listTimelineVehicle.isNotEmpty()) {
+                if(dataListWorkDay.isNotEmpty()) {
                     skeleton.showOriginal()
                     hideEmptyList()
                 }
@@ -115,7 +115,7 @@ class WorkDayFragment : Fragment() {
                 // flag or by an earlier setListWorkDay.
                 if(endLoading || !showLoading) {
                     skeleton.showOriginal()
-                    if(listTimelineVehicle.isEmpty()) {
+                    if(dataListWorkDay.isEmpty()) {
                         showEmptyList()
                     }
                 }

@@ -190,9 +190,9 @@ class ContactActivity : AppCompatActivity() {
     )
 
     fun openChatScreen(contactClicked: ModelChatMain) {
-        val it = Intent(this, ChatActivity::class.java)
-        it.putExtra("params", Gson().toJson(contactClicked))
-        startActivity(it)
+        val intent = Intent(this, ChatActivity::class.java)
+        intent.putExtra("params", Gson().toJson(contactClicked))
+        startActivity(intent)
         // Finishing keeps this screen off the back stack once the chat opens.
         finish()
     }

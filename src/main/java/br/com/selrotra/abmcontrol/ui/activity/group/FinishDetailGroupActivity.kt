@@ -215,9 +215,9 @@ class FinishDetailGroupActivity : AppCompatActivity() {
      * The preview is decoded from the Base64 string, so it shows the same image that will be sent.
      */
     private fun setBitmapInImageView(){
-        imageGroup?.let { _imageSelected ->
+        imageGroup?.let { base64Image ->
             val imageSelected = findViewById<ImageView>(R.id.finishDetailGroupImageSelected)
-            imageSelected.setImageBitmap(Base64Utils.getBitmapFromBase64(_imageSelected))
+            imageSelected.setImageBitmap(Base64Utils.getBitmapFromBase64(base64Image))
         }
     }
 

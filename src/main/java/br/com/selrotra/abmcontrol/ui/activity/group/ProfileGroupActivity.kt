@@ -224,10 +224,10 @@ class ProfileGroupActivity : AppCompatActivity() {
     private fun showDeletionAlertConfirmation(user: ModelContact) {
         // The upper-cased name fills the "$1" placeholder, so "Ana" becomes "ANA". A contact with
         // no name throws here.
-        val modelUpper = user.nome!!.toUpperCase()
+        val nameUpper = user.nome!!.toUpperCase()
 
         val mensagem =
-            resources.getString(R.string.mensagemRemoverParticipante).replace("$1", modelUpper)
+            resources.getString(R.string.mensagemRemoverParticipante).replace("$1", nameUpper)
 
         DialogCustom(this)
             .setLabelPositiveButton(getString(R.string.excluir))
@@ -433,8 +433,8 @@ class ProfileGroupActivity : AppCompatActivity() {
     }
 
     private fun removeImageProfile() {
-        myModelChatMain?.let { const ->
-            const.id?.let {
+        myModelChatMain?.let { chatMain ->
+            chatMain.id?.let {
                 applicationQueueRequest?.showLoading(this)
                 applicationQueueRequest?.addRequestQueue(
                     RequestDeleteGroupImage(
@@ -480,8 +480,8 @@ class ProfileGroupActivity : AppCompatActivity() {
     }
 
     private fun setNewName(name: String) {
-        myModelChatMain?.let { const ->
-            const.id?.let { id ->
+        myModelChatMain?.let { chatMain ->
+            chatMain.id?.let { id ->
                 applicationQueueRequest?.showLoading(this)
                 applicationQueueRequest?.addRequestQueue(
                     RequestPutNameGroup(

@@ -185,7 +185,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     private fun validationChangeErrorUsername(){
         val usernameInput: TextInputEditText = findViewById(R.id.usernameLogin)
         usernameInput.addTextChangedListener(object : TextWatcher{
-            override fun beforeTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 if (s!!.isNotEmpty()){
@@ -202,7 +202,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     private fun validationChangeErrorPassword(){
         val passwordInput: TextInputEditText = findViewById(R.id.passwordLogin)
         passwordInput.addTextChangedListener(object : TextWatcher{
-            override fun beforeTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 if (s!!.isNotEmpty()){
@@ -279,8 +279,8 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         val layout: ConstraintLayout = findViewById(R.id.workDayTripSelectCar)
         layout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val i = Intent(this@CreateTripWorkDayActivity, SelectVehicleWorkDay::class.java)
-                startActivityForResult(i, pathVehicle)
+                val intent = Intent(this@CreateTripWorkDayActivity, SelectVehicleWorkDay::class.java)
+                startActivityForResult(intent, pathVehicle)
             }
         })
     }
@@ -300,8 +300,8 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     }
 
     private fun chamaSelectAssistent() {
-        val j = Intent(this@CreateTripWorkDayActivity, SelectAssistentWorkDay::class.java)
-        startActivityForResult(j, pathAssistent)
+        val intent = Intent(this@CreateTripWorkDayActivity, SelectAssistentWorkDay::class.java)
+        startActivityForResult(intent, pathAssistent)
     }
 
     private fun setupStartTripWorkDay(){

@@ -63,7 +63,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
     private var driverSelectedKeyboard: Int? = null
 
     private lateinit var myAdapter : ListWorkDayActionAdapter
-    private lateinit var mAdapter : ListWorkDayTimelineActionAdapter
+    private lateinit var timelineAdapter : ListWorkDayTimelineActionAdapter
 
     private lateinit var locationCallback : LocationCallback
     private lateinit var mFusedLocationClient : FusedLocationProviderClient
@@ -161,7 +161,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         }
         findViewById<RecyclerView>(R.id.activity_workday_action_recyclerview).adapter = myAdapter
         myAdapter.getAdapter {
-            mAdapter = it
+            timelineAdapter = it
         }
     }
 
@@ -189,7 +189,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun callback(idCallback: ModelActionWorkDayKeyboard, mAdapter: ListWorkDayActionAdapter) {
+    private fun callback(action: ModelActionWorkDayKeyboard, mAdapter: ListWorkDayActionAdapter) {
         val modelWorkDay = tripInProgressWorkDay.getWorkDayTripInProgress()!!
 
         // Same 10-unit guard as for a driver change; every keyboard action is refused until the
@@ -198,7 +198,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
             DialogAlertaTimestampIgual()
         } else {
             // Tapping the action already in progress ends it by switching back to direction.
-            if (idCallback.id == tripWorkDayStorage.getWorkDayStorage()) {
+            if (action.id == tripWorkDayStorage.getWorkDayStorage()) {
                 requestSendDirection(modelWorkDay, requestPendingStorage, timelineWorkdayStorage, mAdapter)
             } else if (tripWorkDayStorage.getWorkDayStorage() != idDirecao && tripWorkDayStorage.getWorkDayStorage() != idTrocaMotorista) {
                 DialogCustom(this)
@@ -210,15 +210,15 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
                     .show()
             } else {
                 // 11 ends the trip, 18 asks for a stop reason first
-                when (idCallback.id) {
+                when (action.id) {
                     11 -> {
-                        finalizarViagem(modelWorkDay, idCallback)
+                        finalizarViagem(modelWorkDay, action)
                     }
                     18 -> {
-                        sendStopMotive(modelWorkDay, idCallback, mAdapter)
+                        sendStopMotive(modelWorkDay, action, mAdapter)
                     }
                     else -> {
-                        sendAction(modelWorkDay, idCallback, mAdapter)
+                        sendAction(modelWorkDay, action, mAdapter)
                     }
                 }
             }
@@ -235,22 +235,22 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun sendAction(modelWorkDayInProgress: ModelWorkDay, idCallback: ModelActionWorkDayKeyboard, mAdapter : ListWorkDayActionAdapter) {
+    private fun sendAction(modelWorkDayInProgress: ModelWorkDay, action: ModelActionWorkDayKeyboard, mAdapter : ListWorkDayActionAdapter) {
         // Actions without a reason send the text "null", not a null value, as their reason.
         motivo = "null"
         // Each action is written to three places: the pending request queue, the in-progress
         // workday and the timeline. The stored state is also set to this action's id so `callback`
         // can tell what is running.
-        modelAction = ModelActionWorkDay(modelWorkDayInProgress.idLog, getCurrentTimestamp(), false,  false, idCallback.id, null)
-        val stopTrip = RequestPostStopTripWorkDay(modelWorkDayInProgress.id, idCallback.id!!, latitude, longitude, getCurrentTimestamp(), motivo)
+        modelAction = ModelActionWorkDay(modelWorkDayInProgress.idLog, getCurrentTimestamp(), false,  false, action.id, null)
+        val stopTrip = RequestPostStopTripWorkDay(modelWorkDayInProgress.id, action.id!!, latitude, longitude, getCurrentTimestamp(), motivo)
         requestPendingStorage.addRequestList(stopTrip)
         tripInProgressWorkDay.addWorkDayIdInProgress(modelAction)
-        tripWorkDayStorage.saveWorkDayStorage(idCallback.id)
+        tripWorkDayStorage.saveWorkDayStorage(action.id)
         mAdapter.notifyDataSetChanged()
         timelineWorkdayStorage.addActionTripInTimeline(modelWorkDayInProgress.id, modelAction,true)
     }
 
-    private fun sendStopMotive(modelWorkDayInProgress: ModelWorkDay, idCallback: ModelActionWorkDayKeyboard, mAdapter : ListWorkDayActionAdapter) {
+    private fun sendStopMotive(modelWorkDayInProgress: ModelWorkDay, action: ModelActionWorkDayKeyboard, mAdapter : ListWorkDayActionAdapter) {
         DialogStopMotive(this)
             .setTitle(getString(R.string.motivoParada))
             .setLabelPositiveButton(getString(R.string.adicionar))
@@ -261,10 +261,10 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
                 // adapter.
                 runOnUiThread {
                     motivo = it
-                    modelAction = ModelActionWorkDay(modelWorkDayInProgress.idLog, getCurrentTimestamp(), false, false, idCallback.id, it)
-                    val stopTripSop = RequestPostStopTripWorkDay(modelWorkDayInProgress.id, idCallback.id!!, latitude, longitude, getCurrentTimestamp(), motivo)
+                    modelAction = ModelActionWorkDay(modelWorkDayInProgress.idLog, getCurrentTimestamp(), false, false, action.id, it)
+                    val stopTripSop = RequestPostStopTripWorkDay(modelWorkDayInProgress.id, action.id!!, latitude, longitude, getCurrentTimestamp(), motivo)
                     requestPendingStorage.addRequestList(stopTripSop)
-                    tripWorkDayStorage.saveWorkDayStorage(idCallback.id)
+                    tripWorkDayStorage.saveWorkDayStorage(action.id)
                     tripInProgressWorkDay.addWorkDayIdInProgress(modelAction)
                     mAdapter.notifyDataSetChanged()
                     timelineWorkdayStorage.addActionTripInTimeline(modelWorkDayInProgress.id, modelAction,true)
@@ -273,11 +273,11 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun finalizarViagem(modelWorkDay: ModelWorkDay, idCallback: ModelActionWorkDayKeyboard) {
+    private fun finalizarViagem(modelWorkDay: ModelWorkDay, action: ModelActionWorkDayKeyboard) {
         // This differs from other actions only by the fourth argument being true. It is built
         // before the in-progress data is deleted, so the timeline entry can still use the workday
         // id.
-        val actionEndTrip = ModelActionWorkDay(modelWorkDay.idLog, getCurrentTimestamp(), false, true, idCallback.id, null)
+        val actionEndTrip = ModelActionWorkDay(modelWorkDay.idLog, getCurrentTimestamp(), false, true, action.id, null)
         val tripEnd = RequestPostEndTripWorkDay(modelWorkDay.id, getCurrentTimestamp(), latitude, longitude)
         requestPendingStorage.addRequestList(tripEnd)
         // In-progress workday, current state and drivers are all cleared before the activity

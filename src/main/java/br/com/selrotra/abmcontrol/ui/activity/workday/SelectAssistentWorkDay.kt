@@ -77,7 +77,7 @@ class SelectAssistentWorkDay : AppCompatActivity() {
         val menuSearch = menu.findItem(R.id.menuSearch)
         val search = menuSearch.actionView as SearchView
         search.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(newText: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 return false
             }
 

@@ -43,7 +43,7 @@ class ListAnttActionAdapter(
     class ViewHolder(itemView: View, val context: Context, val callback: (idAction: Int) -> Unit) :
         RecyclerView.ViewHolder(itemView) {
 
-        private val imageContact: ImageView =
+        private val imageAction: ImageView =
             itemView.findViewById(R.id.itemAnttActionImage)
 
         private val actionDescription: TextView =
@@ -64,18 +64,18 @@ class ListAnttActionAdapter(
 
             actionDescription.text = action.description
 
-            imageContact.setImageResource(action.idIcon)
+            imageAction.setImageResource(action.idIcon)
 
             // The sign of the id picks the scheme. Ids of zero and above get a colorWriteAction
             // card with colorRedActionTrip icon and text. Negative ids get the inverse.
             if(action.id >= 0) {
                 layout.setCardBackgroundColor(Color.parseColor(context.getString(R.color.colorWriteAction)))
-                imageContact.setColorFilter(ResourcesCompat.getColor(context.resources, R.color.colorRedActionTrip, null))
+                imageAction.setColorFilter(ResourcesCompat.getColor(context.resources, R.color.colorRedActionTrip, null))
                 actionDescription.setTextColor(Color.parseColor(context.getString(R.color.colorRedActionTrip)))
             }
             else {
                 layout.setCardBackgroundColor(Color.parseColor(context.getString(R.color.colorRedActionTrip)))
-                imageContact.setColorFilter(ResourcesCompat.getColor(context.resources, R.color.colorWriteAction, null))
+                imageAction.setColorFilter(ResourcesCompat.getColor(context.resources, R.color.colorWriteAction, null))
                 actionDescription.setTextColor(Color.parseColor(context.getString(R.color.colorWriteAction)))
             }
         }

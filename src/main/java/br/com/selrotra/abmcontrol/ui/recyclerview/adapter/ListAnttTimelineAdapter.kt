@@ -33,12 +33,12 @@ class ListAnttTimelineAdapter(
         val actionAnttCurrent = listActionAntt[position]
         // Only the previous item's date is passed. The first row gets null, and bindView hides the
         // date for null, so row 0 never shows a date.
-        val dateHelper = if(position > 0) {
+        val datePrevious = if(position > 0) {
             listActionAntt[position - 1].timestamp.formateTimestampForDate()
         } else {
             null
         }
-        holder.bindView(actionAnttCurrent, dateHelper)
+        holder.bindView(actionAnttCurrent, datePrevious)
     }
 
     class ViewHolder(itemView: View, val context: Context) : RecyclerView.ViewHolder(itemView) {

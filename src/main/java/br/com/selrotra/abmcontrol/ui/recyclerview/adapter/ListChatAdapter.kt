@@ -48,8 +48,8 @@ class ListChatAdapter(
         // Null or empty text restores the full list. While filtering, a chat with a null name
         // throws NullPointerException, although binding itself tolerates a null name.
         conversationsFiltred = if (text?.isNotEmpty() == true) {
-            chats.filter { conversationList ->
-                conversationList.nome!!.contains(
+            chats.filter { conversation ->
+                conversation.nome!!.contains(
                     text, true
                 )
             }.toMutableList()

@@ -25,8 +25,8 @@ class ListVehicleAdapter(val activity: Activity, private val listVehicleAntt: Li
     private var vehiclesFiltred: List<ModelVehicles> = listVehicleAntt
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val viewHolder = LayoutInflater.from(activity).inflate(R.layout.item_vehicle, parent, false)
-        return ViewHolder(viewHolder, activity, callback)
+        val view = LayoutInflater.from(activity).inflate(R.layout.item_vehicle, parent, false)
+        return ViewHolder(view, activity, callback)
     }
 
     override fun getItemCount(): Int {

@@ -14,12 +14,12 @@ import br.com.selrotra.abmcontrol.model.ModelActionWorkDayKeyboard
 
 class ListWorkDayActionAdapter(private val context: Context, private val listaActions: List<ModelActionListWorkDay>) : RecyclerView.Adapter<ListWorkDayActionAdapter.ListWorkDayActionViewHolder>() {
     /**
-     * Both this and mAdapter must be registered before the first bind. onBindViewHolder and bind
+     * Both this and callbackAdapter must be registered before the first bind. onBindViewHolder and bind
      * read them, and an unset lateinit throws.
      */
     private lateinit var callback: (ModelActionWorkDayKeyboard) -> Unit
     //função que recebe cada adapter interno criado
-    private lateinit var mAdapter: (ListWorkDayTimelineActionAdapter) -> Unit
+    private lateinit var callbackAdapter: (ListWorkDayTimelineActionAdapter) -> Unit
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) : ListWorkDayActionViewHolder {
         val viewCreated = LayoutInflater.from(context).inflate(R.layout.item_workday_list_action, parent, false)
@@ -36,7 +36,7 @@ class ListWorkDayActionAdapter(private val context: Context, private val listaAc
     }
 
     /**
-     * Declared inner so bind can reach the outer mAdapter.
+     * Declared inner so bind can reach the outer callbackAdapter.
      */
     inner class ListWorkDayActionViewHolder(itemView: View, val context: Context): RecyclerView.ViewHolder(itemView){
         private val campoTexto = itemView.findViewById<TextView>(R.id.item_lista_action_description)
@@ -49,7 +49,7 @@ class ListWorkDayActionAdapter(private val context: Context, private val listaAc
             actions.adapter = adapter
             campoTexto.text = section.description
             //entrega o adapter interno à função registrada
-            mAdapter(adapter)
+            callbackAdapter(adapter)
         }
 
     }
@@ -63,8 +63,8 @@ class ListWorkDayActionAdapter(private val context: Context, private val listaAc
     }
 
     //registra a função que recebe o adapter interno
-    fun getAdapter(mAdapter: (ListWorkDayTimelineActionAdapter) -> Unit){
-        this.mAdapter = mAdapter
+    fun getAdapter(callbackAdapter: (ListWorkDayTimelineActionAdapter) -> Unit){
+        this.callbackAdapter = callbackAdapter
     }
 
 }

@@ -57,7 +57,7 @@ class ListWorkDayTimelineActionAdapter (
          * Storage is read once per holder, so values stored later are not seen by holders already
          * created.
          */
-        private val itemWorkDay: Int? = TripWorkDayStorage(context).getWorkDayStorage()
+        private val idActionInProgress: Int? = TripWorkDayStorage(context).getWorkDayStorage()
         private val itemTripInProgress: ModelWorkDay? = TripInProgressWorkDayStorage(context).getWorkDayTripInProgress()
         val id: Int? = itemTripInProgress?.acoes?.lastOrNull()?.id
         // Read at each bind, so a holder bound again later shows the time elapsed until then. With
@@ -88,7 +88,7 @@ class ListWorkDayTimelineActionAdapter (
 
             // Every action needs a non-null id; a null stored value matches no action.
             when (action.id!!) {
-                itemWorkDay -> {
+                idActionInProgress -> {
                     layout.setCardBackgroundColor(Color.parseColor(context.getString(R.color.colorRedActionTrip)))
                     campoDescricaoAction.setTextColor(Color.parseColor(context.getString(R.color.colorWriteAction)))
                     campoImageAction.setColorFilter(Color.parseColor(context.getString(R.color.colorWriteAction)))
