@@ -88,7 +88,6 @@ class MainChatUpdateService(val activity: Activity) {
             if (!::mqttService.isInitialized) {
             return
             }
-            if (::mqttService.isInitialized) {
             mqttService.unsubscribe(topic, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     Log.e("HUSS", "Sucesso para desconectar do Topico $topic")
@@ -101,7 +100,6 @@ class MainChatUpdateService(val activity: Activity) {
             })
             // Runs right away, without waiting for the unsubscribe result.
             mqttService.disconnect()
-            }
         } catch (e: Exception) {
         }
     }

@@ -91,7 +91,7 @@ class NewChatUpdateService(val activity: Activity, val subtopic: String) {
         try {
             // Only when connect() has created the service
             if (this::mqttService.isInitialized) {
-                mqttService?. let {
+                mqttService.let {
                     it.unsubscribe(topic, object : IMqttActionListener{
                         override fun onSuccess(asyncActionToken: IMqttToken?) {
                             Log.e("HUSS", "Sucesso para desconectar do Topico "+topic)

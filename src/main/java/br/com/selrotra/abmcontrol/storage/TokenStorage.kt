@@ -71,7 +71,7 @@ class TokenStorage(val context: Context): PreferencesStorage(context) {
         if (token != null && token.scope != null) {
             // Ids are separated by single spaces. A non-numeric part makes toInt() throw, and
             // unknown ids are skipped.
-            val listIds = token.scope!!.split(" ")
+            val listIds = token.scope.split(" ")
             listIds.forEach {
                 when(it.toInt()) {
                     1 -> listAuthorities.add(ModelScope(1, context.getString(R.string.tabConversa)))

@@ -348,8 +348,8 @@ class ChatActivity : AppCompatActivity() {
 
     private fun setupBarMessage() {
         findViewById<EditText>(R.id.chatEditMessage).onChangeText { text ->
-            val full = text?.trim()?.toString()
-            if (full?.length!! > 0) {
+            val full = text.trim()
+            if (full.length > 0) {
                 findViewById<ImageView>(R.id.chatIconButtonSend)
                         .setImageResource(R.drawable.ic_send_black_grey)
             } else {

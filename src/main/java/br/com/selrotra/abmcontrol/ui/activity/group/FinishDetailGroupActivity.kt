@@ -1,5 +1,6 @@
 package br.com.selrotra.abmcontrol.ui.activity.group
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
@@ -120,9 +121,9 @@ class FinishDetailGroupActivity : AppCompatActivity() {
             val permissionService = PermissionService(this, KEY_PERMISSION_CAMERA)
             permissionService.verifyPermissions(
                 arrayOf(
-                    "android.permission.CAMERA",
-                    "android.permission.WRITE_EXTERNAL_STORAGE",
-                    "android.permission.READ_EXTERNAL_STORAGE"))
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE))
         }
     }
 
@@ -134,7 +135,7 @@ class FinishDetailGroupActivity : AppCompatActivity() {
     private fun getNumberColumn():Int {
         // Roughly 70 dp per column, truncated: a 411 dp wide screen gives 411 / 70 = 5.87, so 5
         // columns.
-        return (this.let { MyDisplayMetrics(it).getDpWidth() } / 70).toInt()
+        return (MyDisplayMetrics(this).getDpWidth() / 70).toInt()
     }
 
     private fun setupRecyclerViewContactSelected(){

@@ -224,7 +224,7 @@ class ProfileGroupActivity : AppCompatActivity() {
     private fun showDeletionAlertConfirmation(user: ModelContact) {
         // The upper-cased name fills the "$1" placeholder, so "Ana" becomes "ANA". A contact with
         // no name throws here.
-        val nameUpper = user.nome!!.toUpperCase()
+        val nameUpper = user.nome.toUpperCase()
 
         val mensagem =
             resources.getString(R.string.mensagemRemoverParticipante).replace("$1", nameUpper)

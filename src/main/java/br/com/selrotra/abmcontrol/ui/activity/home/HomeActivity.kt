@@ -383,8 +383,7 @@ class HomeActivity : AppCompatActivity() {
 
     // Handle action work day
     private fun setupStartWorkDay() {
-        val tripInProgressWorkDay = TripInProgressWorkDayStorage(this).hasWorkDayTripInProgress()
-        if(tripInProgressWorkDay) {
+        if(TripInProgressWorkDayStorage(this).hasWorkDayTripInProgress()) {
             // Assumes storage returns a trip whose action list is not empty once
             // hasWorkDayTripInProgress() is true. Otherwise the !! or last() throws.
             val workDayTripInProgress = TripInProgressWorkDayStorage(this).getWorkDayTripInProgress()

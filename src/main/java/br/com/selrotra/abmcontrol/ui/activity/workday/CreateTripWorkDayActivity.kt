@@ -474,8 +474,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         val driverSelectId = driverSelected?.id
         // The device's default zone ID is sent, for example "America/Sao_Paulo", together with the
         // current timestamp.
-        val driverSelectTemporal = TimeZone.getDefault()
-        val timezone = driverSelectTemporal.id
+        val timezone = TimeZone.getDefault().id
         val initDateFree = getCurrentTimestamp()
 
 

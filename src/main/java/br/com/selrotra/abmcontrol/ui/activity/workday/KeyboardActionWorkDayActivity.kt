@@ -175,7 +175,7 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
         this@KeyboardActionWorkDayActivity.runOnUiThread {
             DialogSelectDriver(this, driversTrip)
                 .setOnItemClickListener { driver ->
-                    if (driver!!.id != driverStorage.getDriver()) {
+                    if (driver.id != driverStorage.getDriver()) {
                         val modelWorkDayTripInProgress = tripInProgressWorkDay.getWorkDayTripInProgress()
                         driverSelectedKeyboard = driver.id
                         findViewById<TextView>(R.id.keyboardDriverSelected).text = driver.nome
@@ -379,10 +379,9 @@ class KeyboardActionWorkDayActivity : AppCompatActivity() {
             }
             .addOnFailureListener { e ->
                 if (e is ResolvableApiException) {
-                    val resolvableApiException = e
                     // Asks the user to enable location settings; the result comes back in
                     // `onActivityResult`.
-                    resolvableApiException.startResolutionForResult(
+                    e.startResolutionForResult(
                         this,
                         REQUEST_CHECK_SETTINGS
                     )

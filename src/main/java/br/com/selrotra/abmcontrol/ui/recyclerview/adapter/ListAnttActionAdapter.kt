@@ -57,9 +57,7 @@ class ListAnttActionAdapter(
             // The listener is set again on every bind, so a recycled holder reports the id of the
             // action it now shows.
             layout.setOnClickListener {
-                if (callback != null) {
-                    callback(action.id)
-                }
+                callback(action.id)
             }
 
             actionDescription.text = action.description

@@ -84,9 +84,7 @@ class ListAnttAdapter(val context: Context, private val listAntt: List<ModelANTT
             // The listener is set again on every bind, so a recycled row passes the trip it
             // currently shows.
             itemView.setOnClickListener {
-                if (callback != null) {
-                    callback(antt)
-                }
+                callback(antt)
             }
 
             vehicle.text = antt.vehicle

@@ -89,7 +89,7 @@ class ListChatAdapter(
 
             // Only type 1 swaps the message text for the fixed photo label and shows the icon.
             // Null or any other value shows the raw last message.
-            if (modelChat.tipoUltimaMensagem != null && modelChat.tipoUltimaMensagem!! == 1) {
+            if (modelChat.tipoUltimaMensagem != null && modelChat.tipoUltimaMensagem == 1) {
                 icPhoto.visibility = View.VISIBLE
                 lastMessage.text = context.getString(R.string.foto)
             } else {
@@ -100,10 +100,7 @@ class ListChatAdapter(
             name.text = modelChat.nome ?: ""
             // A null hour yields empty text, so a recycled holder never keeps a previous row's
             // time.
-            val hourLastMessageFormated = modelChat.horaUltimaMensagem?.let {
-                it.formatTimestampForState(context)
-            } ?: ""
-            hourLastMessage.text = hourLastMessageFormated
+            hourLastMessage.text = modelChat.horaUltimaMensagem?.formatTimestampForState(context) ?: ""
 
 
             if (modelChat.imagem != null)

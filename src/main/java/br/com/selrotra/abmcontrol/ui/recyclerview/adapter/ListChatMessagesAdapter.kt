@@ -50,9 +50,7 @@ class ListChatMessagesAdapter(messages: List<ModelMessageChat>,
 
         fun bindView(modelMessage: ModelMessageChat, typeConversation: Int ) {
             itemView.setOnClickListener {
-                if(modelMessage != null) {
-                    callback.invoke(modelMessage)
-                }
+                callback.invoke(modelMessage)
             }
 
             messageText.text = modelMessage.texto

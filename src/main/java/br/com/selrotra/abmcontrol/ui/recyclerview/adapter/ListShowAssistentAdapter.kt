@@ -31,8 +31,7 @@ class ListShowAssistentAdapter(private val context: Context, private val assiste
     }
 
     override fun onBindViewHolder(holder: ListAssistentViewHolder, position: Int) {
-        val assistent = listAssistent[position]
-        holder.bind(assistent)
+        holder.bind(listAssistent[position])
     }
 
     class ListAssistentViewHolder(itemView: View, val context: Context) : RecyclerView.ViewHolder(itemView){

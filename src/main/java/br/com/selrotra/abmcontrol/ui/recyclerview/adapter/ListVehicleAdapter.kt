@@ -54,8 +54,7 @@ class ListVehicleAdapter(val activity: Activity, private val listVehicleAntt: Li
                 messageUsed.visibility = View.VISIBLE
                 // "$1" is a literal placeholder in the string resource, replaced by plain text
                 // substitution.
-                val message = activity.getString(R.string.mensagemVeiculoUsadoPor).replace("$1", vehicleAntt.ras_mot_nome.toString())
-                messageUsed.text = message
+                messageUsed.text = activity.getString(R.string.mensagemVeiculoUsadoPor).replace("$1", vehicleAntt.ras_mot_nome)
                 itemView.alpha = 0.3f
             }else{
                 messageUsed.visibility = View.GONE

@@ -43,8 +43,7 @@ class ListWorkDayAdapter (
     }
 
     override fun onBindViewHolder(holder: ListWorkDayViewHolder, position: Int) {
-        val itemPosition = listWorkDayFiltred[position]
-        holder.bind(itemPosition)
+        holder.bind(listWorkDayFiltred[position])
     }
 
     // Keeps the work days having at least one action whose translated motive contains the text
@@ -98,9 +97,7 @@ class ListWorkDayAdapter (
 
             // Set again on every bind, so a recycled holder reports the work day it shows now.
             itemView.setOnClickListener {
-                if (workDay != null) {
-                    callback(workDay)
-                }
+                callback(workDay)
             }
 
             tripDate.text = workDay.viagemTimestampInicio.formateTimestampForDate()

@@ -38,8 +38,7 @@ class ListWorkDayTimelineActionAdapter (
     override fun getItemCount(): Int = listAction.count()
 
     override fun onBindViewHolder(holder: ListTimelineActionViewHolder, position: Int) {
-        val itemPosition = listAction[position]
-        holder.bind(itemPosition)
+        holder.bind(listAction[position])
     }
 
     inner class ListTimelineActionViewHolder(

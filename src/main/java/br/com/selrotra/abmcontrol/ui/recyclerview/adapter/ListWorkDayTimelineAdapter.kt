@@ -31,10 +31,9 @@ class ListWorkDayTimelineAdapter (
     }
 
     override fun onBindViewHolder(holder: ListWorkDayTimelineViewHolder, position: Int) {
-        val itemPosition = listActionWorkday[position]
         // The first row has no previous action, so it gets null.
         val datePrevious = if(position > 0) listActionWorkday[position-1].timestamp.formateTimestampForDate() else null
-        holder.bind(itemPosition, datePrevious)
+        holder.bind(listActionWorkday[position], datePrevious)
     }
 
     class ListWorkDayTimelineViewHolder(
