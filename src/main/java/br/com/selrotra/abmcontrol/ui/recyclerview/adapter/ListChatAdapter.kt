@@ -89,7 +89,7 @@ class ListChatAdapter(
 
             // Only type 1 swaps the message text for the fixed photo label and shows the icon.
             // Null or any other value shows the raw last message.
-            if (modelChat.tipoUltimaMensagem != null && modelChat.tipoUltimaMensagem == 1) {
+            if (modelChat.tipoUltimaMensagem == 1) {
                 icPhoto.visibility = View.VISIBLE
                 lastMessage.text = context.getString(R.string.foto)
             } else {
